@@ -1,0 +1,12 @@
+package com.alsavan.app
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+
+object ComposableSingletonsReaderScreenKt {
+    /**
+     * The caller supplies the tint; the glyph size stays fixed at 22 dp.
+     */
+    internal val lambda1968945293: @Composable (tint: Color) -> Unit = { tint -> ShareGlyph(tint, size = 22.dp) }
+}

@@ -1,0 +1,10 @@
+package com.alsavan.app
+
+/**
+ * Only x is mutable; w and h are fixed at construction.
+ */
+private class RunnerBlock(
+    var x: Float,
+    val w: Float,
+    val h: Float,
+)

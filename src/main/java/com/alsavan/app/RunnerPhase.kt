@@ -1,0 +1,6 @@
+package com.alsavan.app
+
+/**
+ * READY and DEAD wait for a tap; only RUNNING advances blocks, scoring and timers.
+ */
+private enum class RunnerPhase { READY, RUNNING, DEAD }

@@ -1,0 +1,165 @@
+package com.alsavan.app
+
+import android.content.Context
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
+
+class SettingsRepository(private val context: Context) {
+
+    /**
+     * The catch drops any error from reading the store. The flow then ends without emitting,
+     * rather than falling back to the default.
+     */
+    val searchEngine: Flow<SearchEngine> =
+        context.settingsDataStore.data
+            .catch { _ -> }
+            .map { prefs ->
+                prefs[KEY_SEARCH_ENGINE]
+                    ?.let { id -> SearchEngine.fromId(id) }
+                    ?: SearchEngine.DUCKDUCKGO
+            }
+
+    /**
+     * A blank stored value is treated like a missing one and yields DEFAULT_HOME_PAGE.
+     */
+    val homePage: Flow<String> =
+        context.settingsDataStore.data
+            .catch { _ -> }
+            .map { prefs -> prefs[KEY_HOME_PAGE]?.takeIf { it.isNotBlank() } ?: DEFAULT_HOME_PAGE }
+
+    val language: Flow<AppLanguage> =
+        context.settingsDataStore.data
+            .catch { _ -> }
+            .map { prefs -> AppLanguage.fromId(prefs[KEY_LANGUAGE]) }
+
+    val themeMode: Flow<ThemeMode> =
+        context.settingsDataStore.data
+            .catch { _ -> }
+            .map { prefs -> ThemeMode.fromId(prefs[KEY_THEME_MODE]) }
+
+    /**
+     * With nothing stored, the home game and reader mode (below) default to enabled.
+     */
+    val homeGame: Flow<Boolean> =
+        context.settingsDataStore.data
+            .catch { _ -> }
+            .map { prefs -> prefs[KEY_HOME_GAME] ?: true }
+
+    val readerFontScale: Flow<Int> =
+        context.settingsDataStore.data
+            .catch { _ -> }
+            .map { prefs -> prefs[KEY_READER_FONT_SCALE] ?: DEFAULT_READER_FONT_SCALE }
+
+    val readerDark: Flow<Boolean> =
+        context.settingsDataStore.data
+            .catch { _ -> }
+            .map { prefs -> prefs[KEY_READER_DARK] ?: false }
+
+    val readerEnabled: Flow<Boolean> =
+        context.settingsDataStore.data
+            .catch { _ -> }
+            .map { prefs -> prefs[KEY_READER_ENABLED] ?: true }
+
+    /**
+     * Clamped on read as well as on write, so a stored value outside 50..150 still comes back in
+     * range: 200 reads as 150, 20 as 50.
+     */
+    val textZoom: Flow<Int> =
+        context.settingsDataStore.data
+            .catch { _ -> }
+            .map { prefs ->
+                (prefs[KEY_TEXT_ZOOM] ?: DEFAULT_TEXT_ZOOM).coerceIn(MIN_TEXT_ZOOM, MAX_TEXT_ZOOM)
+            }
+
+    suspend fun setSearchEngine(engine: SearchEngine) {
+        context.settingsDataStore.edit { it[KEY_SEARCH_ENGINE] = engine.id }
+    }
+
+    /** Synchronous read of the cached home page from [HomeBootstrap]. */
+    fun cachedHomePage(): String = HomeBootstrap.read(context)
+
+    fun seedHomeCache(url: String) = HomeBootstrap.write(context, url)
+
+    /**
+     * The DataStore value is written first, then the HomeBootstrap cache, so cachedHomePage()
+     * returns the same URL without a suspend read.
+     */
+    suspend fun setHomePage(url: String) {
+        context.settingsDataStore.edit { it[KEY_HOME_PAGE] = url }
+        HomeBootstrap.write(context, url)
+    }
+
+    /**
+     * The key is removed, so homePage falls back to DEFAULT_HOME_PAGE. The cache is given that
+     * same default explicitly to keep both sources in agreement.
+     */
+    suspend fun clearHomePage() {
+        context.settingsDataStore.edit { it.remove(KEY_HOME_PAGE) }
+        HomeBootstrap.write(context, DEFAULT_HOME_PAGE)
+    }
+
+    suspend fun setLanguage(appLanguage: AppLanguage) {
+        context.settingsDataStore.edit { it[KEY_LANGUAGE] = appLanguage.id }
+    }
+
+    /** Записывает [effective], если он отличается от сохранённого языка. */
+    suspend fun syncLanguageFromSystem(effective: AppLanguage) {
+        // An equal language skips the edit, so collectors of language see no extra emission.
+        val stored = AppLanguage.fromId(context.settingsDataStore.data.catch { _ -> }.map { it[KEY_LANGUAGE] }.first())
+        if (stored == effective) return
+        setLanguage(effective)
+    }
+
+    suspend fun setThemeMode(mode: ThemeMode) {
+        context.settingsDataStore.edit { it[KEY_THEME_MODE] = mode.id }
+    }
+
+    suspend fun setHomeGame(enabled: Boolean) {
+        context.settingsDataStore.edit { it[KEY_HOME_GAME] = enabled }
+    }
+
+    suspend fun setReaderFontScale(scale: Int) {
+        context.settingsDataStore.edit { it[KEY_READER_FONT_SCALE] = scale }
+    }
+
+    suspend fun setReaderDark(dark: Boolean) {
+        context.settingsDataStore.edit { it[KEY_READER_DARK] = dark }
+    }
+
+    suspend fun setReaderEnabled(enabled: Boolean) {
+        context.settingsDataStore.edit { it[KEY_READER_ENABLED] = enabled }
+    }
+
+    suspend fun setTextZoom(percent: Int) {
+        context.settingsDataStore.edit {
+            it[KEY_TEXT_ZOOM] = percent.coerceIn(MIN_TEXT_ZOOM, MAX_TEXT_ZOOM)
+        }
+    }
+
+    /**
+     * These key names are the persisted identifiers. Renaming one orphans values already saved
+     * under the old name.
+     */
+    companion object {
+        private val KEY_SEARCH_ENGINE = stringPreferencesKey("search_engine")
+        private val KEY_HOME_PAGE = stringPreferencesKey("home_page")
+        private val KEY_THEME_MODE = stringPreferencesKey("theme_mode")
+        private val KEY_TEXT_ZOOM = intPreferencesKey("text_zoom")
+        private val KEY_LANGUAGE = stringPreferencesKey("language")
+        private val KEY_HOME_GAME = booleanPreferencesKey("home_game")
+        private val KEY_READER_FONT_SCALE = intPreferencesKey("reader_font_scale")
+        private val KEY_READER_DARK = booleanPreferencesKey("reader_dark")
+        private val KEY_READER_ENABLED = booleanPreferencesKey("reader_enabled")
+        const val MIN_TEXT_ZOOM = 50
+        const val MAX_TEXT_ZOOM = 150
+        const val DEFAULT_TEXT_ZOOM = 100
+        const val DEFAULT_READER_FONT_SCALE = 1
+        const val DEFAULT_HOME_PAGE = "file:///android_asset/start.html"
+    }
+}
