@@ -3,6 +3,7 @@ package com.alsavan.app
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -109,9 +110,7 @@ private fun LegalPage(
                 // The weighted spacer takes up all leftover width, which pushes the close button
                 // to the right edge however long the title is.
                 Spacer(Modifier.weight(1f))
-                TextButton(onClick = onDismiss) {
-                    Text(stringResource(R.string.close_button))
-                }
+                TextButton(onClick = onDismiss, content = aboutDoneText)
             }
             // Every section begins with its own divider, so a divider also separates the title row
             // from the first section. An empty list shows only the title row and the bottom gap.
@@ -136,3 +135,8 @@ private fun LegalPage(
         }
     }
 }
+
+/**
+ * One shared lambda instance; the label is looked up from resources each time it is composed.
+ */
+private val aboutDoneText: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.tab_done)) }

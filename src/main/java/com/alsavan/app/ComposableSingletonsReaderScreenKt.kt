@@ -8,5 +8,5 @@ object ComposableSingletonsReaderScreenKt {
     /**
      * The caller supplies the tint; the glyph size stays fixed at 22 dp.
      */
-    internal val lambda1968945293: @Composable (tint: Color) -> Unit = { tint -> ShareGlyph(tint, size = 22.dp) }
+    internal val lambda1968945293: @Composable (tint: Color) -> Unit = { tint -> ShareGlyph(tint, side = 22.dp) }
 }

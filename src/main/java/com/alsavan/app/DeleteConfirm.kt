@@ -3,4 +3,4 @@ package com.alsavan.app
 /**
  * Kinds of delete awaiting confirmation; being private, it is visible only in this file.
  */
-private enum class DeleteConfirm { CLEAR_LIST, DELETE_ALL }
+internal enum class DeleteConfirm { CLEAR_LIST, DELETE_ALL }

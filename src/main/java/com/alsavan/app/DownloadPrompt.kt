@@ -515,8 +515,8 @@ private fun DismissButton(onClick: () -> Unit) {
         contentAlignment = Alignment.Center,
     ) {
         CloseGlyph(
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-            size = 13.dp,
+            tint = MaterialTheme.colorScheme.onSurfaceVariant,
+            side = 13.dp,
         )
     }
 }

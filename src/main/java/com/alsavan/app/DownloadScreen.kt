@@ -64,13 +64,13 @@ fun DownloadScreen(
                     style = MaterialTheme.typography.titleLarge
                 )
                 Spacer(Modifier.weight(1f))
-                TextButton(onClick = onDismiss) { Text(stringResource(R.string.download_close)) }
+                TextButton(onClick = onDismiss, content = DownloadScreenLabels.doneLabel)
             }
             if (records.isNotEmpty()) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // Clear-finished appears only when at least one record is finished. Delete-all
                     // appears whenever the list is non-empty.
-                    if (records.any { it.isFinished() }) {
+                    if (records.any { it.isFinished }) {
                         TextButton(onClick = { confirmState = DeleteConfirm.CLEAR_LIST }) {
                             Text(stringResource(R.string.download_clear_finished))
                         }
@@ -137,24 +137,24 @@ fun DownloadScreen(
         DeleteConfirm.CLEAR_LIST -> AlertDialog(
             onDismissRequest = { confirmState = null },
             confirmButton = {
-                TextButton(onClick = { confirmState = null; onClearFinished() }) { Text(stringResource(R.string.download_confirm_clear)) }
+                TextButton(onClick = { confirmState = null; onClearFinished() }, content = DownloadScreenLabels.confirmLabel)
             },
             dismissButton = {
                 TextButton(onClick = { confirmState = null }) { Text(stringResource(R.string.download_cancel)) }
             },
-            title = { Text(stringResource(R.string.download_confirm_clear_title)) },
-            text = { Text(stringResource(R.string.download_confirm_clear_desc)) }
+            title = DownloadScreenLabels.clearFinishedText,
+            text = DownloadScreenLabels.clearConfirmText
         )
         DeleteConfirm.DELETE_ALL -> AlertDialog(
             onDismissRequest = { confirmState = null },
             confirmButton = {
-                TextButton(onClick = { confirmState = null; onDeleteAll() }) { Text(stringResource(R.string.download_confirm_delete)) }
+                TextButton(onClick = { confirmState = null; onDeleteAll() }, content = DownloadScreenLabels.confirmLabel2)
             },
             dismissButton = {
                 TextButton(onClick = { confirmState = null }) { Text(stringResource(R.string.download_cancel)) }
             },
-            title = { Text(stringResource(R.string.download_confirm_delete_title)) },
-            text = { Text(stringResource(R.string.download_confirm_delete_desc)) }
+            title = DownloadScreenLabels.deleteAllText,
+            text = DownloadScreenLabels.deleteAllConfirmText
         )
         null -> {}
     }
@@ -164,20 +164,20 @@ fun DownloadScreen(
         AlertDialog(
             onDismissRequest = { deleteRecord = null },
             confirmButton = {
-                TextButton(onClick = { deleteRecord = null; onDeleteRecord(record) }) { Text(stringResource(R.string.download_confirm_delete)) }
+                TextButton(onClick = { deleteRecord = null; onDeleteRecord(record) }, content = DownloadScreenLabels.confirmLabel3)
             },
             dismissButton = {
                 TextButton(onClick = { deleteRecord = null }) { Text(stringResource(R.string.download_cancel)) }
             },
-            title = { Text(stringResource(R.string.download_confirm_single_title)) },
-            text = { Text(stringResource(R.string.download_confirm_single_desc)) }
+            title = DownloadScreenLabels.actionDeleteText,
+            text = DownloadScreenLabels.deleteOneConfirmText
         )
     }
 }
 
 // 列表项：文件名、小字状态和文字按钮操作，点击主区域打开已完成文件。
 @Composable
-private fun DownloadRow(
+internal fun DownloadRow(
     record: DownloadRecord,
     onOpen: () -> Unit,
     onShare: () -> Unit,

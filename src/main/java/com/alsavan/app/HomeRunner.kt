@@ -197,7 +197,7 @@ fun HomeRunnerLayer(
             Modifier
                 .fillMaxSize()
                 .onSizeChanged { size ->
-                    world.resize(size.width, size.height, density)
+                    world.resize(size.width.toFloat(), size.height.toFloat(), density)
                     syncUi()
                 },
         ) {
@@ -272,7 +272,7 @@ fun HomeRunnerLayer(
                         detectTapGestures {
                             // A tap on the game-over screen restarts; in any other phase it goes
                             // to jump.
-                            if (world.phase == RunnerPhase.DEAD) restart() else world.jump()
+                            if (world.phase == RunnerPhase.DEAD) restart() else world.tap()
                         }
                     },
             )
@@ -290,6 +290,12 @@ fun HomeRunnerLayer(
                 .padding(bottom = 12.dp),
         )
     }
+}
+
+/** Copies the world's score and phase into the UI state objects, as the layer's own syncUi does. */
+internal fun syncUi(world: RunnerWorld, uiScore: MutableIntState, uiPhase: MutableState<RunnerPhase>) {
+    if (world.score != uiScore.intValue) uiScore.intValue = world.score
+    if (world.phase != uiPhase.value) uiPhase.value = world.phase
 }
 
 private fun DrawScope.drawRunner(

@@ -3,4 +3,4 @@ package com.alsavan.app
 /**
  * 法律页里的一段结构化条款（标题 + 正文）。
  */
-private data class LegalSection(val heading: String, val body: String)
+internal data class LegalSection(val heading: String, val body: String)

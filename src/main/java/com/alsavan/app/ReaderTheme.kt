@@ -3,7 +3,7 @@ package com.alsavan.app
 import androidx.compose.ui.graphics.Color
 
 /** Reader surface colors for dark and light mode. */
-private data class ReaderTheme(
+internal data class ReaderTheme(
     val background: Color,
     val foreground: Color,
     val accent: Color,

@@ -13,7 +13,7 @@ import java.io.ByteArrayInputStream
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 
-private class ReaderWebViewClient(
+internal class ReaderWebViewClient(
     private val context: Context,
     private val refererUrl: String,
     private val onPageReady: () -> Unit,

@@ -4,15 +4,15 @@ import android.content.Context
 import android.util.Log
 import android.widget.Toast
 
-import androidx.compose.runtime.MutableState
-
 import java.util.concurrent.CancellationException
 
-private suspend fun requestShareCard(
-    context: Context,
+internal suspend fun requestShareCard(
+    appContext: Context,
     result: ReaderResult,
-    cardBusy: MutableState<Boolean>,
+    isRendering: Boolean,
+    onRenderingChange: (Boolean) -> Unit,
 ) {
+    val context = appContext
     try {
         val file = ShareCard.render(context, result)
         // A false result means no app accepted the share, so the user sees a failure toast.
@@ -29,6 +29,6 @@ private suspend fun requestShareCard(
         Toast.makeText(context, R.string.card_failed, Toast.LENGTH_SHORT).show()
     } finally {
         // Clears the busy flag on every path, including cancellation.
-        cardBusy.value = false
+        if (isRendering) onRenderingChange(false)
     }
 }

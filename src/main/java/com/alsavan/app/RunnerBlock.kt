@@ -3,7 +3,7 @@ package com.alsavan.app
 /**
  * Only x is mutable; w and h are fixed at construction.
  */
-private class RunnerBlock(
+internal class RunnerBlock(
     var x: Float,
     val w: Float,
     val h: Float,

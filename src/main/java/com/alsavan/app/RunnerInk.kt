@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Colours for drawing the runner, plus whether they form a dark scheme.
  */
-private data class RunnerInk(
+internal data class RunnerInk(
     val isDark: Boolean,
     val bg: Color,
     val line: Color,

@@ -3,4 +3,4 @@ package com.alsavan.app
 /**
  * READY and DEAD wait for a tap; only RUNNING advances blocks, scoring and timers.
  */
-private enum class RunnerPhase { READY, RUNNING, DEAD }
+internal enum class RunnerPhase { READY, RUNNING, DEAD }

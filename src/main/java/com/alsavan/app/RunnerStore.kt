@@ -2,7 +2,7 @@ package com.alsavan.app
 
 import android.content.Context
 
-private object RunnerStore {
+internal object RunnerStore {
     private const val FILE = "aub_runner"
     private const val KEY_BEST = "best_score"
 

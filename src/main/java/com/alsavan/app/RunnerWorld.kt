@@ -1,5 +1,6 @@
 package com.alsavan.app
 
+import androidx.compose.ui.geometry.Rect
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -9,7 +10,7 @@ import kotlin.random.Random
  * All mutable sim state. Positions are in px (top-left origin, y down); the player
  * stands on [groundY] and jumps up.
  */
-private class RunnerWorld {
+internal class RunnerWorld {
     var width = 0f
     var groundY = 0f
     var density = 3f

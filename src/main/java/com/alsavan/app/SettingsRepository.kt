@@ -13,16 +13,16 @@ import kotlinx.coroutines.flow.map
 class SettingsRepository(private val context: Context) {
 
     /**
-     * The catch drops any error from reading the store. The flow then ends without emitting,
-     * rather than falling back to the default.
+     * A read error (IOException) is caught as empty preferences, so each flow falls back to its
+     * default; other errors propagate.
      */
     val searchEngine: Flow<SearchEngine> =
         context.settingsDataStore.data
-            .catch { _ -> }
+            .catch { searchEngineCatch(this, it) }
             .map { prefs ->
                 prefs[KEY_SEARCH_ENGINE]
                     ?.let { id -> SearchEngine.fromId(id) }
-                    ?: SearchEngine.DUCKDUCKGO
+                    ?: SearchEngine.DEFAULT
             }
 
     /**
@@ -30,17 +30,17 @@ class SettingsRepository(private val context: Context) {
      */
     val homePage: Flow<String> =
         context.settingsDataStore.data
-            .catch { _ -> }
+            .catch { homePageCatch(this, it) }
             .map { prefs -> prefs[KEY_HOME_PAGE]?.takeIf { it.isNotBlank() } ?: DEFAULT_HOME_PAGE }
 
     val language: Flow<AppLanguage> =
         context.settingsDataStore.data
-            .catch { _ -> }
+            .catch { languageCatch(this, it) }
             .map { prefs -> AppLanguage.fromId(prefs[KEY_LANGUAGE]) }
 
     val themeMode: Flow<ThemeMode> =
         context.settingsDataStore.data
-            .catch { _ -> }
+            .catch { themeModeFallback(it) }
             .map { prefs -> ThemeMode.fromId(prefs[KEY_THEME_MODE]) }
 
     /**
@@ -48,22 +48,22 @@ class SettingsRepository(private val context: Context) {
      */
     val homeGame: Flow<Boolean> =
         context.settingsDataStore.data
-            .catch { _ -> }
+            .catch { homeGameCatch(this, it) }
             .map { prefs -> prefs[KEY_HOME_GAME] ?: true }
 
     val readerFontScale: Flow<Int> =
         context.settingsDataStore.data
-            .catch { _ -> }
+            .catch { readerFontScaleCatch(this, it) }
             .map { prefs -> prefs[KEY_READER_FONT_SCALE] ?: DEFAULT_READER_FONT_SCALE }
 
-    val readerDark: Flow<Boolean> =
+    val readerDark: Flow<Boolean?> =
         context.settingsDataStore.data
-            .catch { _ -> }
-            .map { prefs -> prefs[KEY_READER_DARK] ?: false }
+            .catch { readerDarkCatch(this, it) }
+            .map { prefs -> prefs[KEY_READER_DARK] }
 
     val readerEnabled: Flow<Boolean> =
         context.settingsDataStore.data
-            .catch { _ -> }
+            .catch { readerEnabledCatch(this, it) }
             .map { prefs -> prefs[KEY_READER_ENABLED] ?: true }
 
     /**
@@ -72,7 +72,7 @@ class SettingsRepository(private val context: Context) {
      */
     val textZoom: Flow<Int> =
         context.settingsDataStore.data
-            .catch { _ -> }
+            .catch { textZoomFallback(it) }
             .map { prefs ->
                 (prefs[KEY_TEXT_ZOOM] ?: DEFAULT_TEXT_ZOOM).coerceIn(MIN_TEXT_ZOOM, MAX_TEXT_ZOOM)
             }
@@ -82,7 +82,7 @@ class SettingsRepository(private val context: Context) {
     }
 
     /** Synchronous read of the cached home page from [HomeBootstrap]. */
-    fun cachedHomePage(): String = HomeBootstrap.read(context)
+    fun cachedHomePage(): String? = HomeBootstrap.read(context)
 
     fun seedHomeCache(url: String) = HomeBootstrap.write(context, url)
 
@@ -111,7 +111,7 @@ class SettingsRepository(private val context: Context) {
     /** Записывает [effective], если он отличается от сохранённого языка. */
     suspend fun syncLanguageFromSystem(effective: AppLanguage) {
         // An equal language skips the edit, so collectors of language see no extra emission.
-        val stored = AppLanguage.fromId(context.settingsDataStore.data.catch { _ -> }.map { it[KEY_LANGUAGE] }.first())
+        val stored = AppLanguage.fromId(context.settingsDataStore.data.catch { syncLanguageFallback(it) }.map { it[KEY_LANGUAGE] }.first())
         if (stored == effective) return
         setLanguage(effective)
     }
@@ -147,15 +147,15 @@ class SettingsRepository(private val context: Context) {
      * under the old name.
      */
     companion object {
-        private val KEY_SEARCH_ENGINE = stringPreferencesKey("search_engine")
-        private val KEY_HOME_PAGE = stringPreferencesKey("home_page")
-        private val KEY_THEME_MODE = stringPreferencesKey("theme_mode")
-        private val KEY_TEXT_ZOOM = intPreferencesKey("text_zoom")
-        private val KEY_LANGUAGE = stringPreferencesKey("language")
-        private val KEY_HOME_GAME = booleanPreferencesKey("home_game")
-        private val KEY_READER_FONT_SCALE = intPreferencesKey("reader_font_scale")
-        private val KEY_READER_DARK = booleanPreferencesKey("reader_dark")
-        private val KEY_READER_ENABLED = booleanPreferencesKey("reader_enabled")
+        internal val KEY_SEARCH_ENGINE = stringPreferencesKey("search_engine")
+        internal val KEY_HOME_PAGE = stringPreferencesKey("home_page")
+        internal val KEY_THEME_MODE = stringPreferencesKey("theme_mode")
+        internal val KEY_TEXT_ZOOM = intPreferencesKey("text_zoom")
+        internal val KEY_LANGUAGE = stringPreferencesKey("language")
+        internal val KEY_HOME_GAME = booleanPreferencesKey("home_game")
+        internal val KEY_READER_FONT_SCALE = intPreferencesKey("reader_font_scale")
+        internal val KEY_READER_DARK = booleanPreferencesKey("reader_dark")
+        internal val KEY_READER_ENABLED = booleanPreferencesKey("reader_enabled")
         const val MIN_TEXT_ZOOM = 50
         const val MAX_TEXT_ZOOM = 150
         const val DEFAULT_TEXT_ZOOM = 100

@@ -45,7 +45,7 @@ class StaticHostBlockEngine(
     }
 
     companion object {
-        private val HOST_TERMINATORS = charArrayOf('/', '?', '#')
+        private val HOST_TERMINATORS = arrayOf('/', '?', '#')
 
         val DEFAULT_HIDE_SELECTORS = listOf(
             ".adsbygoogle",

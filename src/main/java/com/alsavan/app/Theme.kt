@@ -24,8 +24,8 @@ val LocalAubPalette = staticCompositionLocalOf { LightPalette }
 private val DarkPalette =
     AubPalette(
         isDark = true,
-        fieldFill = AubTokens.darkField,
-        fieldFocusedFill = AubTokens.darkFieldFocused,
+        field = AubTokens.darkField,
+        fieldFocused = AubTokens.darkFieldFocused,
         hairline = AubTokens.darkHairline,
         // 深/浅主题下主功能色不变
         accent = AubTokens.blue,
@@ -37,8 +37,8 @@ private val DarkPalette =
 private val LightPalette =
     AubPalette(
         isDark = false,
-        fieldFill = AubTokens.lightField,
-        fieldFocusedFill = AubTokens.lightFieldFocused,
+        field = AubTokens.lightField,
+        fieldFocused = AubTokens.lightFieldFocused,
         hairline = AubTokens.lightHairline,
         accent = AubTokens.blue,
     )

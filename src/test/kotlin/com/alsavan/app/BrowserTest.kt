@@ -1,0 +1,72 @@
+package com.alsavan.app
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class BrowserTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val settings = SettingsRepository(ApplicationProvider.getApplicationContext())
+
+    @After
+    fun resetEngine() = runBlocking { settings.setSearchEngine(SearchEngine.DEFAULT) }
+
+    @Test
+    fun startsOnTheHomePage() {
+        ActivityScenario.launch(MainActivity::class.java).onActivity {
+            assertEquals(SettingsRepository.DEFAULT_HOME_PAGE, loadedUrl(it))
+        }
+    }
+
+    @Test
+    fun viewIntentOpensItsUrl() {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:8080/a"))
+            .setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+        ActivityScenario.launch<MainActivity>(intent).onActivity {
+            assertEquals("http://127.0.0.1:8080/a", loadedUrl(it))
+        }
+    }
+
+    @Test
+    fun addressBarOpensUrlsAndSearchesWithTheChosenEngine() {
+        runBlocking { settings.setSearchEngine(SearchEngine.BING) }
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val field = compose.onNode(hasSetTextAction())
+        field.performTextReplacement("127.0.0.1:8080/page")
+        field.performImeAction()
+        scenario.onActivity { assertEquals("https://127.0.0.1:8080/page", loadedUrl(it)) }
+        field.performTextReplacement("hello world")
+        field.performImeAction()
+        scenario.onActivity { assertEquals("https://www.bing.com/search?q=hello%20world", loadedUrl(it)) }
+        field.performTextReplacement("  ")
+        field.performImeAction()
+        scenario.onActivity { assertEquals("https://www.bing.com/search?q=hello%20world", loadedUrl(it)) }
+    }
+
+    @Test
+    fun tabsSurviveRecreation() {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://127.0.0.1/kept"))
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val saved = Bundle()
+        controller.saveInstanceState(saved).pause().stop().destroy()
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup(saved).get()
+        assertEquals("https://127.0.0.1/kept", loadedUrl(again))
+    }
+}
