@@ -1,9 +1,13 @@
 package com.alsavan.app
 
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
 import android.view.ViewGroup
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -12,10 +16,14 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.ModalDrawerSheet
+import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -24,6 +32,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
+import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -32,6 +41,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -44,6 +54,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import kotlinx.coroutines.launch
 import com.journeyapps.barcodescanner.ScanContract
 import com.google.zxing.client.android.Intents
 
@@ -96,6 +107,9 @@ fun BrowserScreen(
     val opener = remember { DownloadOpener(context) }
     var overlay by remember { mutableStateOf(Overlay.NONE) }
     var readerResult by remember { mutableStateOf<ReaderResult?>(null) }
+    var addHomeHelp by remember { mutableStateOf(false) }
+    val drawerState = rememberDrawerState(DrawerValue.Closed)
+    val scope = rememberCoroutineScope()
     val tab = tabManager.activeTab
     val toast = { res: Int -> Toast.makeText(context, res, Toast.LENGTH_SHORT).show() }
     val open = { target: Overlay ->
@@ -103,6 +117,30 @@ fun BrowserScreen(
         overlay = target
     }
     val close = { overlay = Overlay.NONE }
+    val openFromDrawer = { target: Overlay ->
+        open(target)
+        scope.launch { closeDrawer(drawerState) }
+        Unit
+    }
+    val addToHome = {
+        scope.launch { closeDrawer(drawerState) }
+        toast(R.string.add_home_preparing)
+        ShortcutHelper(context).requestPin(tab?.url.orEmpty(), tab?.title.orEmpty()) { result ->
+            toast(
+                when (result) {
+                    AddToHomeResult.REQUESTED -> R.string.add_home_requested
+                    AddToHomeResult.LEGACY_REQUESTED -> R.string.add_home_legacy_requested
+                    AddToHomeResult.DYNAMIC_ONLY -> R.string.add_home_dynamic_toast
+                    AddToHomeResult.UNSUPPORTED -> R.string.add_home_unsupported
+                    AddToHomeResult.NO_URL -> R.string.add_home_no_url
+                    AddToHomeResult.FAILED -> R.string.add_home_failed
+                },
+            )
+            // Without a pin request the launcher may drop the shortcut silently.
+            addHomeHelp = result != AddToHomeResult.REQUESTED && result != AddToHomeResult.NO_URL
+        }
+        Unit
+    }
     val resume = { record: DownloadRecord ->
         if (!downloader.resume(record.id)) toast(R.string.download_resume_busy)
     }
@@ -112,8 +150,12 @@ fun BrowserScreen(
         PerfTrace.startFrameMonitor()
         FrameMonitorDisposable()
     }
-    BackHandler(enabled = overlay != Overlay.NONE || tab?.canGoBack == true) {
-        if (overlay != Overlay.NONE) close() else tabManager.goBack()
+    BackHandler(enabled = drawerState.isOpen || overlay != Overlay.NONE || tab?.canGoBack == true) {
+        when {
+            drawerState.isOpen -> scope.launch { closeDrawer(drawerState) }
+            overlay != Overlay.NONE -> close()
+            else -> tabManager.goBack()
+        }
     }
     val scanLauncher = rememberLauncherForActivityResult(ScanContract()) { result ->
         if (result.originalIntent?.hasExtra(Intents.Scan.MISSING_CAMERA_PERMISSION) == true) {
@@ -124,84 +166,132 @@ fun BrowserScreen(
         }
     }
 
-    Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-        Box(Modifier.fillMaxSize().safeDrawingPadding()) {
-            Column(Modifier.fillMaxSize()) {
-                AddressBar(
-                    tab = tab,
-                    isHome = tabManager.isHome(tab?.url),
-                    onGo = { tabManager.loadInActive(resolveInput(it, engine)) },
-                    onScan = { scanLauncher.launch(QrScanner.options(context.getString(R.string.scan_prompt))) },
-                    onReader = if (readerEnabled && tab != null && ReaderMode.isReadableUrl(tab.url)) {
-                        {
-                            ReaderMode.extract(tab.webView) { result ->
-                                if (result == null) {
-                                    toast(R.string.reader_unsupported_toast)
-                                } else {
-                                    readerResult = result
-                                    overlay = Overlay.READER
+    ModalNavigationDrawer(
+        drawerState = drawerState,
+        gesturesEnabled = drawerState.isOpen,
+        drawerContent = {
+            ModalDrawerSheet {
+                SideDrawer(
+                    tabManager = tabManager,
+                    settings = settings,
+                    bookmarks = bookmarks,
+                    downloadBadge = downloader.badgeCount,
+                    onOpen = openFromDrawer,
+                    onAddToHome = addToHome,
+                )
+            }
+        },
+    ) {
+        Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+            Box(Modifier.fillMaxSize().safeDrawingPadding()) {
+                Column(Modifier.fillMaxSize()) {
+                    AddressBar(
+                        tab = tab,
+                        tabCount = tabManager.tabs.size,
+                        isHome = tabManager.isHome(tab?.url),
+                        onMenu = { scope.launch { openDrawer(drawerState) } },
+                        onTabs = { open(Overlay.TABS) },
+                        onGo = { tabManager.loadInActive(resolveInput(it, engine)) },
+                        onScan = { scanLauncher.launch(QrScanner.options(context.getString(R.string.scan_prompt))) },
+                        onReader = if (readerEnabled && tab != null && ReaderMode.isReadableUrl(tab.url)) {
+                            {
+                                ReaderMode.extract(tab.webView) { result ->
+                                    if (result == null) {
+                                        toast(R.string.reader_unsupported_toast)
+                                    } else {
+                                        readerResult = result
+                                        overlay = Overlay.READER
+                                    }
                                 }
                             }
-                        }
-                    } else {
-                        null
-                    },
-                )
-                if (tab != null && tab.progress < 100) {
-                    LinearProgressIndicator(progress = { tab.progress / 100f }, modifier = Modifier.fillMaxWidth())
-                }
-                tab?.errorText?.let {
-                    Text(it, Modifier.padding(16.dp), color = MaterialTheme.colorScheme.error)
-                }
-                Box(Modifier.fillMaxWidth().weight(1f)) {
-                    if (tab != null) {
-                        key(tab.id) {
-                            AndroidView(
-                                factory = { tab.webView.also { (it.parent as? ViewGroup)?.removeView(it) } },
-                                modifier = Modifier.fillMaxSize(),
-                            )
-                        }
-                        if (homeGame && tabManager.isHome(tab.url)) {
-                            HomeRunnerLayer(Modifier.fillMaxSize(), topInset = 0.dp, paused = overlay != Overlay.NONE)
+                        } else {
+                            null
+                        },
+                    )
+                    if (tab != null && tab.progress < 100) {
+                        LinearProgressIndicator(progress = { tab.progress / 100f }, modifier = Modifier.fillMaxWidth())
+                    }
+                    tab?.errorText?.let {
+                        Text(it, Modifier.padding(16.dp), color = MaterialTheme.colorScheme.error)
+                    }
+                    Box(Modifier.fillMaxWidth().weight(1f)) {
+                        if (tab != null) {
+                            key(tab.id) {
+                                AndroidView(
+                                    factory = { tab.webView.also { (it.parent as? ViewGroup)?.removeView(it) } },
+                                    modifier = Modifier.fillMaxSize(),
+                                )
+                            }
+                            if (homeGame && tabManager.isHome(tab.url)) {
+                                HomeRunnerLayer(Modifier.fillMaxSize(), topInset = 0.dp, paused = overlay != Overlay.NONE)
+                            }
                         }
                     }
                 }
+                DownloadPromptHost(
+                    events = downloader.events,
+                    running = downloader.records.firstOrNull { it.status == DownloadStatus.RUNNING },
+                    onOpen = opener::open,
+                    onPause = { downloader.pause(it.id) },
+                    onCancel = { downloader.cancel(it.id) },
+                    onResume = resume,
+                    modifier = Modifier.align(Alignment.BottomCenter),
+                    visible = overlay == Overlay.NONE,
+                )
             }
-            DownloadPromptHost(
-                events = downloader.events,
-                running = downloader.records.firstOrNull { it.status == DownloadStatus.RUNNING },
-                onOpen = opener::open,
-                onPause = { downloader.pause(it.id) },
-                onCancel = { downloader.cancel(it.id) },
-                onResume = resume,
-                modifier = Modifier.align(Alignment.BottomCenter),
-                visible = overlay == Overlay.NONE,
-            )
+            val openUrl = { url: String ->
+                tabManager.loadInActive(url)
+                close()
+            }
+            when (overlay) {
+                Overlay.TABS -> TabSwitcher(tabManager, onDismiss = close)
+                Overlay.BOOKMARKS -> BookmarkScreen(bookmarks, onOpenUrl = openUrl, onDismiss = close)
+                Overlay.HISTORY -> HistoryScreen(history, onOpenUrl = openUrl, onDismiss = close)
+                Overlay.SETTINGS -> SettingsScreen(settings, tabManager, history, onOpen = open, onDismiss = close)
+                Overlay.DOWNLOADS -> DownloadScreen(
+                    records = downloader.records,
+                    onOpenRecord = opener::open,
+                    onShareRecord = opener::share,
+                    onPauseRecord = { downloader.pause(it.id) },
+                    onResumeRecord = resume,
+                    onRestartRecord = { downloader.restart(it.id) },
+                    onCancelRecord = { downloader.cancel(it.id) },
+                    onDeleteRecord = { downloader.delete(it.id) },
+                    onClearFinished = downloader::clearFinished,
+                    onDeleteAll = downloader::deleteAll,
+                    onDismiss = close,
+                )
+                Overlay.LICENSES -> LicensesScreen(BuildConfig.VERSION_NAME, onDismiss = close)
+                Overlay.PRIVACY -> PrivacyScreen(onDismiss = close)
+                Overlay.RUNNER -> Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+                    HomeRunnerLayer(Modifier.fillMaxSize().safeDrawingPadding(), topInset = 0.dp, paused = false, onClose = close)
+                }
+                Overlay.READER -> readerResult?.let {
+                    ReaderScreen(it, appDark = dark, onClose = { close(); readerResult = null })
+                }
+                Overlay.NONE -> Unit
+            }
         }
-        when (overlay) {
-            Overlay.DOWNLOADS -> DownloadScreen(
-                records = downloader.records,
-                onOpenRecord = opener::open,
-                onShareRecord = opener::share,
-                onPauseRecord = { downloader.pause(it.id) },
-                onResumeRecord = resume,
-                onRestartRecord = { downloader.restart(it.id) },
-                onCancelRecord = { downloader.cancel(it.id) },
-                onDeleteRecord = { downloader.delete(it.id) },
-                onClearFinished = downloader::clearFinished,
-                onDeleteAll = downloader::deleteAll,
-                onDismiss = close,
-            )
-            Overlay.LICENSES -> LicensesScreen(BuildConfig.VERSION_NAME, onDismiss = close)
-            Overlay.PRIVACY -> PrivacyScreen(onDismiss = close)
-            Overlay.RUNNER -> Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-                HomeRunnerLayer(Modifier.fillMaxSize().safeDrawingPadding(), topInset = 0.dp, paused = false, onClose = close)
-            }
-            Overlay.READER -> readerResult?.let {
-                ReaderScreen(it, appDark = dark, onClose = { close(); readerResult = null })
-            }
-            else -> Unit
-        }
+    }
+
+    if (addHomeHelp) {
+        AlertDialog(
+            onDismissRequest = { addHomeHelp = false },
+            title = addHomeHelpTitleText,
+            text = addHomeHelpBodyText,
+            confirmButton = { TextButton(onClick = { addHomeHelp = false }, content = addHomeHelpCloseText) },
+            dismissButton = {
+                TextButton(
+                    onClick = {
+                        addHomeHelp = false
+                        context.startActivity(
+                            Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + context.packageName)),
+                        )
+                    },
+                    content = addHomeHelpAppInfoText,
+                )
+            },
+        )
     }
 
     tabManager.pendingDownload?.let { pending ->
@@ -239,7 +329,10 @@ fun BrowserScreen(
 @Composable
 private fun AddressBar(
     tab: BrowserTab?,
+    tabCount: Int,
     isHome: Boolean,
+    onMenu: () -> Unit,
+    onTabs: () -> Unit,
     onGo: (String) -> Unit,
     onScan: () -> Unit,
     onReader: (() -> Unit)?,
@@ -248,14 +341,16 @@ private fun AddressBar(
     val focusManager = LocalFocusManager.current
     val shown = if (tab == null || isHome) "" else tab.url
     var input by remember(shown) { mutableStateOf(shown) }
+    val tint = MaterialTheme.colorScheme.onSurfaceVariant
     Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        BarButton(stringResource(R.string.cd_menu), onMenu) { MenuGlyph(tint) }
         TextField(
             value = input,
             onValueChange = { input = it },
             modifier = Modifier.weight(1f),
             singleLine = true,
             placeholder = { Text(stringResource(R.string.address_hint)) },
-            leadingIcon = { SearchGlyph(MaterialTheme.colorScheme.onSurfaceVariant) },
+            leadingIcon = { SearchGlyph(tint) },
             trailingIcon = if (input.isEmpty()) null else {
                 { BarButton(stringResource(R.string.cd_clear), { input = "" }, closeGlyphIcon) }
             },
@@ -274,8 +369,14 @@ private fun AddressBar(
         )
         BarButton(stringResource(R.string.cd_scan), onScan, scanGlyphIcon)
         if (onReader != null) {
-            BarButton(stringResource(R.string.cd_reader), onReader) {
-                ReaderGlyph(MaterialTheme.colorScheme.onSurfaceVariant)
+            BarButton(stringResource(R.string.cd_reader), onReader) { ReaderGlyph(tint) }
+        }
+        BarButton(stringResource(R.string.cd_tabs), onTabs) {
+            Box(
+                Modifier.size(22.dp).border(1.5.dp, tint, RoundedCornerShape(6.dp)),
+                contentAlignment = Alignment.Center,
+            ) {
+                Text(tabCount.toString(), color = tint, style = MaterialTheme.typography.labelSmall)
             }
         }
     }
