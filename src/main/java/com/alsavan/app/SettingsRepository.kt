@@ -78,7 +78,7 @@ class SettingsRepository(private val context: Context) {
             }
 
     suspend fun setSearchEngine(engine: SearchEngine) {
-        context.settingsDataStore.edit { it[KEY_SEARCH_ENGINE] = engine.id }
+        context.settingsDataStore.edit(SetSearchEngineAction(engine))
     }
 
     /** Synchronous read of the cached home page from [HomeBootstrap]. */
@@ -91,7 +91,7 @@ class SettingsRepository(private val context: Context) {
      * returns the same URL without a suspend read.
      */
     suspend fun setHomePage(url: String) {
-        context.settingsDataStore.edit { it[KEY_HOME_PAGE] = url }
+        context.settingsDataStore.edit { setHomePageEdit(it, url) }
         HomeBootstrap.write(context, url)
     }
 
@@ -100,12 +100,12 @@ class SettingsRepository(private val context: Context) {
      * same default explicitly to keep both sources in agreement.
      */
     suspend fun clearHomePage() {
-        context.settingsDataStore.edit { it.remove(KEY_HOME_PAGE) }
+        context.settingsDataStore.edit { clearHomePageEdit(it) }
         HomeBootstrap.write(context, DEFAULT_HOME_PAGE)
     }
 
     suspend fun setLanguage(appLanguage: AppLanguage) {
-        context.settingsDataStore.edit { it[KEY_LANGUAGE] = appLanguage.id }
+        context.settingsDataStore.edit(SetLanguageAction(appLanguage))
     }
 
     /** Записывает [effective], если он отличается от сохранённого языка. */
@@ -117,29 +117,27 @@ class SettingsRepository(private val context: Context) {
     }
 
     suspend fun setThemeMode(mode: ThemeMode) {
-        context.settingsDataStore.edit { it[KEY_THEME_MODE] = mode.id }
+        context.settingsDataStore.edit(SetThemeModeAction(mode))
     }
 
     suspend fun setHomeGame(enabled: Boolean) {
-        context.settingsDataStore.edit { it[KEY_HOME_GAME] = enabled }
+        context.settingsDataStore.edit { setHomeGameEdit(it, enabled) }
     }
 
     suspend fun setReaderFontScale(scale: Int) {
-        context.settingsDataStore.edit { it[KEY_READER_FONT_SCALE] = scale }
+        context.settingsDataStore.edit(SetReaderFontScaleAction(scale))
     }
 
     suspend fun setReaderDark(dark: Boolean) {
-        context.settingsDataStore.edit { it[KEY_READER_DARK] = dark }
+        context.settingsDataStore.edit(SetReaderDarkAction(dark))
     }
 
     suspend fun setReaderEnabled(enabled: Boolean) {
-        context.settingsDataStore.edit { it[KEY_READER_ENABLED] = enabled }
+        context.settingsDataStore.edit(SetReaderEnabledAction(enabled))
     }
 
     suspend fun setTextZoom(percent: Int) {
-        context.settingsDataStore.edit {
-            it[KEY_TEXT_ZOOM] = percent.coerceIn(MIN_TEXT_ZOOM, MAX_TEXT_ZOOM)
-        }
+        context.settingsDataStore.edit(SetTextZoomAction(percent))
     }
 
     /**
