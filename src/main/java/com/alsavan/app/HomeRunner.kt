@@ -3,7 +3,6 @@ package com.alsavan.app
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -115,12 +114,18 @@ fun HomeRunnerLayer(
     }
     val world = remember { RunnerWorld() }
     var frame by remember { mutableIntStateOf(0) }
-    var uiScore by remember { mutableIntStateOf(0) }
-    var uiPhase by remember { mutableStateOf(RunnerPhase.READY) }
+    val uiScoreState = remember { mutableIntStateOf(0) }
+    var uiScore by uiScoreState
+    val uiPhaseState = remember { mutableStateOf(RunnerPhase.READY) }
+    var uiPhase by uiPhaseState
     // Read from the store once; afterwards it changes only through submit.
     var best by remember { mutableIntStateOf(RunnerStore.best(context)) }
-    var userPaused by remember { mutableStateOf(false) }
-    var restarts by remember { mutableIntStateOf(0) }
+    val userPausedState = remember { mutableStateOf(false) }
+    var userPaused by userPausedState
+    val restartsState = remember { mutableIntStateOf(0) }
+    var restarts by restartsState
+    // A press that starts a run bumps restarts, as restart() does.
+    val tapHandler = remember { HomeRunnerTapHandler(world, userPausedState, uiScoreState, uiPhaseState, restartsState) }
 
     // Stop the frame loop while the activity is not resumed.
     val lifecycle = (context as? ComponentActivity)?.lifecycle
@@ -137,7 +142,7 @@ fun HomeRunnerLayer(
             }
             lifecycle.addObserver(observer)
             // The observer is removed when the lifecycle changes or the layer leaves composition.
-            onDispose { lifecycle.removeObserver(observer) }
+            HomeRunnerLifecycleDisposable(lifecycle, observer)
         }
     }
 
@@ -266,15 +271,10 @@ fun HomeRunnerLayer(
                 Modifier
                     .fillMaxSize()
                     .padding(top = topInset)
-                    .pointerInput(userPaused) {
-                        // Keyed on userPaused, so the gesture detector restarts whenever the user
-                        // toggles pause.
-                        detectTapGestures {
-                            // A tap on the game-over screen restarts; in any other phase it goes
-                            // to jump.
-                            if (world.phase == RunnerPhase.DEAD) restart() else world.tap()
-                        }
-                    },
+                    // Keyed on userPaused, so the gesture detector restarts whenever the user
+                    // toggles pause. A press on the ready or game-over screen starts a run; while
+                    // running it jumps.
+                    .pointerInput(userPaused, tapHandler),
             )
         }
 
