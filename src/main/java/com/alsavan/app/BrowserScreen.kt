@@ -158,10 +158,12 @@ fun BrowserScreen(
         }
     }
     val scanLauncher = rememberLauncherForActivityResult(ScanContract()) { result ->
-        if (result.originalIntent?.hasExtra(Intents.Scan.MISSING_CAMERA_PERMISSION) == true) {
-            toast(R.string.scan_permission_denied)
-        } else {
-            QrScanner.resolveScanned(result.contents, engine)?.let { tabManager.loadInActive(it) }
+        val answer = result.originalIntent
+        when {
+            // Backing out of the scanner returns no intent at all.
+            answer == null -> Unit
+            answer.hasExtra(Intents.Scan.MISSING_CAMERA_PERMISSION) -> toast(R.string.scan_permission_denied)
+            else -> QrScanner.resolveScanned(result.contents, engine)?.let { tabManager.loadInActive(it) }
                 ?: toast(R.string.scan_empty)
         }
     }
