@@ -5,7 +5,7 @@ package com.alsavan.app
  *
  * 密封让 `when` 编译期穷尽。
  */
-private sealed interface HistoryRow {
+internal sealed interface HistoryRow {
   /** 按日期分组的标题。 */
   data class Header(val bucket: HistoryBucket) : HistoryRow
 
