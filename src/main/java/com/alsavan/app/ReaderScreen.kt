@@ -208,7 +208,8 @@ fun ReaderScreen(
                     description = shareDesc,
                     theme = theme,
                     onClick = shareCard,
-                ) { tint -> ShareGlyph(tint) }
+                    glyph = ComposableSingletonsReaderScreenKt.lambda1968945293,
+                )
             }
             // The factory runs once for the view, so the HTML is built with the font size and
             // theme of that moment; later changes reach the page only through applyReaderStyle.
