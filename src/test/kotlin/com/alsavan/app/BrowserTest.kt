@@ -11,6 +11,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -25,13 +26,21 @@ class BrowserTest {
 
     private val settings = SettingsRepository(ApplicationProvider.getApplicationContext())
 
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    @Before
+    fun setUp() = runDroppedUiDispatch()
+
     @After
-    fun resetEngine() = runBlocking { settings.setSearchEngine(SearchEngine.DEFAULT) }
+    fun reset() = runBlocking {
+        scenarios.forEach { it.close() }
+        settings.setSearchEngine(SearchEngine.DEFAULT)
+    }
 
     @Test
     fun startsOnTheHomePage() {
-        ActivityScenario.launch(MainActivity::class.java).onActivity {
-            assertEquals(SettingsRepository.DEFAULT_HOME_PAGE, loadedUrl(it))
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            scenario.onActivity { assertEquals(SettingsRepository.DEFAULT_HOME_PAGE, loadedUrl(it)) }
         }
     }
 
@@ -39,8 +48,8 @@ class BrowserTest {
     fun viewIntentOpensItsUrl() {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:8080/a"))
             .setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
-        ActivityScenario.launch<MainActivity>(intent).onActivity {
-            assertEquals("http://127.0.0.1:8080/a", loadedUrl(it))
+        ActivityScenario.launch<MainActivity>(intent).use { scenario ->
+            scenario.onActivity { assertEquals("http://127.0.0.1:8080/a", loadedUrl(it)) }
         }
     }
 
@@ -48,6 +57,7 @@ class BrowserTest {
     fun addressBarOpensUrlsAndSearchesWithTheChosenEngine() {
         runBlocking { settings.setSearchEngine(SearchEngine.BING) }
         val scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenarios += scenario
         val field = compose.onNode(hasSetTextAction())
         field.performTextReplacement("127.0.0.1:8080/page")
         field.performImeAction()
@@ -66,7 +76,8 @@ class BrowserTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         val saved = Bundle()
         controller.saveInstanceState(saved).pause().stop().destroy()
-        val again = Robolectric.buildActivity(MainActivity::class.java).setup(saved).get()
-        assertEquals("https://127.0.0.1/kept", loadedUrl(again))
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup(saved)
+        assertEquals("https://127.0.0.1/kept", loadedUrl(again.get()))
+        again.pause().stop().destroy()
     }
 }

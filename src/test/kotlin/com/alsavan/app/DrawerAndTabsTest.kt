@@ -4,11 +4,8 @@ import android.app.Application
 import android.content.Intent
 import android.content.pm.ShortcutManager
 import android.net.Uri
-import android.os.Handler
-import android.os.Looper
 import android.provider.Settings
 import android.webkit.WebView
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
@@ -26,6 +23,7 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -48,19 +46,12 @@ class DrawerAndTabsTest {
 
     private var scenario: ActivityScenario<MainActivity>? = null
 
-    /**
-     * An activity an earlier test left open on the home page (its game polls the main thread) can
-     * stall Compose's own applier of state written outside composition for the rest of the JVM, and
-     * then the UI never settles; this applies such writes from the main looper instead.
-     */
-    private val applier = Snapshot.registerGlobalWriteObserver {
-        Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() }
-    }
+    @Before
+    fun setUp() = runDroppedUiDispatch()
 
     /** Closes the activity, so a failed test leaves no half-run screen to the next, and resets the theme. */
     @After
     fun tearDown() = runBlocking {
-        applier.dispose()
         scenario?.close()
         SettingsRepository(app).setThemeMode(ThemeMode.DEFAULT)
     }

@@ -18,6 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +30,9 @@ import org.robolectric.shadows.ShadowToast
 class GuardScanGameTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    @Before
+    fun setUp() = runDroppedUiDispatch()
 
     private val context: Context = ApplicationProvider.getApplicationContext()
 

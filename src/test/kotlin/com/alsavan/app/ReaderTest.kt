@@ -10,7 +10,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebView
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -20,7 +19,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Duration
-import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -74,16 +72,8 @@ class ReaderTest {
     private val settings = SettingsRepository(app)
     private var scenario: ActivityScenario<MainActivity>? = null
 
-    /**
-     * A test that leaves its activity open can end with a dispatch queued on Compose's main dispatcher; Robolectric's
-     * looper reset drops that message and the dispatcher stalls in every later test. Running its callback frees it.
-     */
     @Before
-    fun freeComposeDispatcher() {
-        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
-        val callback = dispatcher.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }
-        (callback.get(dispatcher) as Runnable).run()
-    }
+    fun setUp() = runDroppedUiDispatch()
 
     /** The activity goes first, so the reset below reaches no live reader. */
     @After

@@ -6,7 +6,6 @@ import android.net.Uri
 import android.webkit.WebResourceRequest
 import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatDelegate
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
@@ -25,6 +24,7 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -47,6 +47,9 @@ class SettingsTest {
     private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
 
     /** Closes the activities too: one left open with a dialog breaks the dialogs of later tests. */
+    @Before
+    fun setUp() = runDroppedUiDispatch()
+
     @After
     fun reset() = runBlocking {
         scenarios.forEach { it.close() }
@@ -73,18 +76,10 @@ class SettingsTest {
             }
         }
 
-    /**
-     * Applies pending state writes first: a test class run earlier in this JVM that leaves its
-     * activity open can stall Compose's own apply loop, and then no click recomposes.
-     */
-    private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(TIMEOUT) {
-        Snapshot.sendApplyNotifications()
-        condition()
-    }
+    private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(TIMEOUT) { condition() }
 
     private fun click(text: String) {
         compose.onNodeWithText(text).performScrollTo().performClick()
-        Snapshot.sendApplyNotifications()
     }
 
     private fun waitFor(text: String) = waitUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }

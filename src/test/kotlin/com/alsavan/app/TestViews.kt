@@ -4,6 +4,8 @@ import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
@@ -16,3 +18,14 @@ fun shownWebView(activity: Activity): WebView {
 }
 
 fun loadedUrl(activity: Activity): String? = shadowOf(shownWebView(activity)).lastLoadedUrl
+
+/**
+ * Robolectric clears the main looper between tests. A dispatch that Compose's UI dispatcher had
+ * queued at that moment (the home page's game keeps one queued) is lost, and the dispatcher then
+ * never queues another, so no state change reaches the screen. UI test classes run the lost
+ * dispatch before each test.
+ */
+fun runDroppedUiDispatch() {
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+    (dispatcher.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher) as Runnable).run()
+}
