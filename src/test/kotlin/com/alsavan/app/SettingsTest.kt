@@ -4,14 +4,17 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.webkit.WebResourceRequest
-import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
@@ -41,9 +44,6 @@ class SettingsTest {
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val settings = SettingsRepository(context)
-    private val history = HistoryStore(context)
-    private lateinit var tabManager: TabManager
-    private var opened: Overlay? = null
     private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
 
     /** Closes the activities too: one left open with a dialog breaks the dialogs of later tests. */
@@ -62,19 +62,28 @@ class SettingsTest {
         AppLocale.apply(AppLanguage.DEFAULT)
     }
 
-    private fun launch(intent: Intent = Intent(context, MainActivity::class.java)) =
-        ActivityScenario.launch<MainActivity>(intent).also { scenarios += it }
+    /** Starts the app, opening [url] as a link from another app when given. */
+    private fun launch(url: String? = null) = ActivityScenario.launch<MainActivity>(
+        Intent(Intent.ACTION_VIEW, url?.let(Uri::parse), context, MainActivity::class.java)).also { scenarios += it }
 
-    /** Starts the app, then shows SettingsScreen in its window with a TabManager of its own. */
-    private fun openSettings(intent: Intent = Intent(context, MainActivity::class.java)): ActivityScenario<MainActivity> =
-        launch(intent).onActivity { activity ->
-            tabManager = TabManager(activity, history)
-            activity.setContent {
-                AubTheme(darkTheme = false) {
-                    SettingsScreen(settings, tabManager, history, onOpen = { opened = it }, onDismiss = { opened = Overlay.NONE })
-                }
-            }
-        }
+    /** Starts the app and opens Settings as the user does: the menu button, then the drawer's entry. */
+    private fun openSettings(url: String? = null) = launch(url).also { showSettings() }
+
+    private fun showSettings() {
+        compose.onNodeWithContentDescription(context.getString(R.string.cd_menu)).performClick()
+        click(context.getString(R.string.drawer_settings))
+    }
+
+    /** The app's own TabManager or store: a private field of its MainActivity. */
+    private inline fun <reified T> ActivityScenario<MainActivity>.field(name: String): T {
+        var value: T? = null
+        onActivity { value = MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(it) as T }
+        return value!!
+    }
+
+    /** [text] outside the side drawer, which stays composed (off screen) while closed, and outside dialogs. */
+    private fun onScreen(text: String) =
+        compose.onNode(hasText(text) and !hasAnyAncestor(SemanticsMatcher.keyIsDefined(SemanticsProperties.PaneTitle)))
 
     private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(TIMEOUT) { condition() }
 
@@ -90,22 +99,17 @@ class SettingsTest {
         click("Search engine")
         click("Bing")
         waitUntil { runBlocking { settings.searchEngine.first() } == SearchEngine.BING }
-        scenario.recreate()
+        click("Done")
         val field = compose.onNode(hasSetTextAction())
-        // Searched again until the new BrowserScreen has collected the stored engine.
-        waitUntil {
-            field.performTextReplacement("hello")
-            field.performImeAction()
-            var url: String? = null
-            scenario.onActivity { url = loadedUrl(it) }
-            url == "https://www.bing.com/search?q=hello"
-        }
+        field.performTextReplacement("hello")
+        field.performImeAction()
+        scenario.onActivity { assertEquals("https://www.bing.com/search?q=hello", loadedUrl(it)) }
     }
 
     @Test
     fun homePageIsSavedRejectedWhenInvalidAndReset() {
-        openSettings()
-        val field = compose.onNode(hasSetTextAction())
+        val tabManager = openSettings().field<TabManager>("tabManager")
+        val field = compose.onNodeWithText("Home page address")
         field.performTextReplacement("not a url")
         click("Save")
         waitFor("Enter a valid http or https address")
@@ -121,16 +125,13 @@ class SettingsTest {
 
     @Test
     fun languageSwitchesTheAppLocaleAndKeepsTheTabs() {
-        val scenario = openSettings()
-        scenario.onActivity { tabManager.newTab(url = "https://127.0.0.1/kept") }
+        val scenario = openSettings("https://127.0.0.1/kept")
         click("Language")
         click("Français")
         waitUntil { AppCompatDelegate.getApplicationLocales().toLanguageTags() == "fr" }
         assertEquals(AppLanguage.FRENCH, runBlocking { settings.language.first() })
         scenario.close()
-        launch().onActivity {
-            assertEquals("https://127.0.0.1/kept", loadedUrl(it))
-        }
+        launch().onActivity { assertEquals("https://127.0.0.1/kept", loadedUrl(it)) }
     }
 
     @Test
@@ -138,7 +139,6 @@ class SettingsTest {
         val scenario = openSettings()
         click("Theme")
         click("Dark")
-        scenario.recreate()
         waitUntil {
             var light = true
             scenario.onActivity { light = WindowCompat.getInsetsController(it.window, it.window.decorView).isAppearanceLightStatusBars }
@@ -149,15 +149,13 @@ class SettingsTest {
     @Test
     fun textZoomReachesTheTabsWebViewAndResets() {
         val scenario = openSettings()
-        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
-            .performSemanticsAction(SemanticsActions.SetProgress) { it(130f) }
+        val slider = compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
+        slider.performSemanticsAction(SemanticsActions.SetProgress) { it(130f) }
         waitFor("130%")
         click("Reset")
         waitFor("100%")
-        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
-            .performSemanticsAction(SemanticsActions.SetProgress) { it(130f) }
+        slider.performSemanticsAction(SemanticsActions.SetProgress) { it(130f) }
         waitFor("130%")
-        scenario.recreate()
         waitUntil {
             var zoom = 0
             scenario.onActivity { zoom = shownWebView(it).settings.textZoom }
@@ -167,19 +165,17 @@ class SettingsTest {
 
     @Test
     fun readerSwitchHidesTheReaderButton() {
-        val scenario = openSettings(Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:8080/a")).setClass(context, MainActivity::class.java))
+        openSettings("http://127.0.0.1:8080/a")
+        compose.onNodeWithContentDescription("Reader view").assertExists()
         click("Reader view")
         waitUntil { !runBlocking { settings.readerEnabled.first() } }
-        scenario.recreate()
         waitUntil { compose.onAllNodesWithContentDescription("Reader view").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
     fun adBlockShowsItsListAndCount() {
-        val scenario = openSettings()
-        scenario.onActivity {
-            tabManager.newTab(url = "https://127.0.0.1/")
-            val view = tabManager.activeTab!!.webView
+        openSettings().onActivity {
+            val view = shownWebView(it)
             shadowOf(view).webViewClient.shouldInterceptRequest(view, request("https://ads.doubleclick.net/a.js"))
         }
         waitFor("1 blocked so far")
@@ -188,7 +184,7 @@ class SettingsTest {
 
     @Test
     fun clearDataEmptiesHistoryAfterConfirmation() {
-        openSettings()
+        val history = openSettings().field<HistoryStore>("historyStore")
         history.record("A", "https://127.0.0.1/a", ephemeral = false)
         click("Clear")
         compose.onNodeWithText("Confirm").performClick()
@@ -199,14 +195,17 @@ class SettingsTest {
     @Test
     fun aboutEntriesOpenTheirScreens() {
         openSettings()
-        waitFor("Version ${BuildConfig.VERSION_NAME}")
-        for ((label, overlay) in listOf(
-            "Open-source licences" to Overlay.LICENSES, "Privacy policy" to Overlay.PRIVACY,
-            "Downloads" to Overlay.DOWNLOADS, "Done" to Overlay.NONE,
+        onScreen("Version ${BuildConfig.VERSION_NAME}").assertExists()
+        for ((label, shown) in listOf(
+            "Open-source licences" to "Third-party components", "Privacy policy" to "Our approach", "Downloads" to "No downloads yet",
         )) {
-            click(label)
-            assertEquals(overlay, opened)
+            onScreen(label).performScrollTo().performClick()
+            compose.onNodeWithText(shown).assertExists()
+            compose.onNodeWithText("Done").performClick()
+            showSettings()
         }
+        click("Done")
+        compose.onNodeWithText("Search engine").assertDoesNotExist()
     }
 
     private fun request(url: String) = object : WebResourceRequest {
