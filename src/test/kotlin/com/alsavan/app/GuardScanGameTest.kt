@@ -3,8 +3,6 @@ package com.alsavan.app
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
-import android.webkit.WebResourceRequest
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -35,15 +33,6 @@ class GuardScanGameTest {
     fun setUp() = runDroppedUiDispatch()
 
     private val context: Context = ApplicationProvider.getApplicationContext()
-
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
 
     @Test
     fun blockedHostIsAnsweredEmptyAndCounted() {

@@ -1,8 +1,10 @@
 package com.alsavan.app
 
 import android.app.Activity
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import kotlin.coroutines.ContinuationInterceptor
@@ -28,4 +30,14 @@ fun loadedUrl(activity: Activity): String? = shadowOf(shownWebView(activity)).la
 fun runDroppedUiDispatch() {
     val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
     (dispatcher.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher) as Runnable).run()
+}
+
+/** A main-frame GET of [url], as the WebView hands it to the app's WebViewClient. */
+fun request(url: String) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }
