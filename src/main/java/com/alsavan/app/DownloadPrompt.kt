@@ -79,9 +79,10 @@ private val SwipeThreshold = 96.dp
 /**
  * The download prompt pill shown over the browser.
  *
- * Collects [events] itself and queues them. While [visible], the first queued
+ * Collects [events] through [DownloadPromptHostCollector], which queues the
+ * latest completed or failed event per download. While [visible], the first queued
  * event is shown; with nothing queued, a paused download is shown so the user
- * can resume it, otherwise [running] (or the newest record seen) is shown as a
+ * can resume it, otherwise the tracked download (or [running]) is shown as a
  * started download. Completed and failed pills dismiss themselves after a short
  * delay.
  */
@@ -97,8 +98,8 @@ fun DownloadPromptHost(
     visible: Boolean = true,
 ) {
     val pending = remember { mutableStateListOf<DownloadEvent>() }
-    // The newest record seen on [events]; [running] is the fallback until one
-    // has been seen.
+    // The download of the latest Started event until a later event for it arrives;
+    // [running] is the fallback while none is tracked.
     val tracked = remember { mutableStateOf<DownloadRecord?>(null) }
     // The most recently paused download, shown when no queued event is active so
     // a paused transfer still prompts the user to resume.
@@ -106,25 +107,9 @@ fun DownloadPromptHost(
     // Restarts collection only when a different flow is passed. The queue and records are
     // remembered without keys, so they survive the restart.
     LaunchedEffect(events) {
-        events.collect { event ->
-            tracked.value = event.record
-            // A resume supersedes any earlier pause; a fresh pause takes over.
-            paused.value = when (event) {
-                is DownloadEvent.Paused -> event.record
-                is DownloadEvent.Started -> null
-                else -> paused.value
-            }
-            // Every event kind is queued, so pills are shown one at a time in arrival order.
-            when (event) {
-                is DownloadEvent.Completed,
-                is DownloadEvent.Failed,
-                is DownloadEvent.Canceled,
-                is DownloadEvent.Paused,
-                is DownloadEvent.Started -> pending.add(event)
-            }
-        }
+        events.collect(DownloadPromptHostCollector(pending, paused, tracked))
     }
-    // Once any event has arrived, its record wins over [running], even if [running] is newer.
+    // A tracked download wins over [running], even if [running] is newer.
     val base = tracked.value ?: running
     val queued = paused.value
     // While hidden, events keep queuing but nothing is shown. The dwell effect below is cancelled,

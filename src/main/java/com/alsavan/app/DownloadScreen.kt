@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
@@ -48,7 +47,8 @@ fun DownloadScreen(
     // Bulk confirmations and single-record deletion use separate states, each of which is null
     // when its dialog is hidden.
     var confirmState by remember { mutableStateOf<DeleteConfirm?>(null) }
-    var deleteRecord by remember { mutableStateOf<DownloadRecord?>(null) }
+    val pendingDelete = remember { mutableStateOf<DownloadRecord?>(null) }
+    var deleteRecord by pendingDelete
     Surface(
         modifier = Modifier.fillMaxSize(),
         color = MaterialTheme.colorScheme.background
@@ -108,26 +108,22 @@ fun DownloadScreen(
                 ) {
                     // Active rows (running or paused) sort ahead of all others, newest createdAt
                     // first within each group, and id breaks ties so equal timestamps keep a fixed
-                    // order. Ids must be unique, because LazyColumn rejects duplicate keys.
-                    items(
-                        items = records.sortedWith(
+                    // order.
+                    downloadItemContent(
+                        records = records.sortedWith(
                             compareBy<DownloadRecord>(
                                 { if (it.status == DownloadStatus.RUNNING || it.status == DownloadStatus.PAUSED) 0 else 1 }
                             ).thenByDescending { it.createdAt }.thenByDescending { it.id }
                         ),
-                        key = { it.id }
-                    ) { record ->
-                        DownloadRow(
-                            record = record,
-                            onOpen = { onOpenRecord(record) },
-                            onShare = { onShareRecord(record) },
-                            onPause = { onPauseRecord(record) },
-                            onResume = { onResumeRecord(record) },
-                            onRestart = { onRestartRecord(record) },
-                            onCancel = { onCancelRecord(record) },
-                            onDelete = { deleteRecord = record }
-                        )
-                    }
+                        onOpenRecord = onOpenRecord,
+                        onShareRecord = onShareRecord,
+                        onPauseRecord = onPauseRecord,
+                        onResumeRecord = onResumeRecord,
+                        onRestartRecord = onRestartRecord,
+                        onCancelRecord = onCancelRecord,
+                        onDeleteRecord = onDeleteRecord,
+                        pendingDelete = pendingDelete
+                    )
                 }
             }
         }

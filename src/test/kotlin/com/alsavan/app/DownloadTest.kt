@@ -1,0 +1,202 @@
+package com.alsavan.app
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Environment
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.util.Collections
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class DownloadTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val body = ByteArray(256 * 1024) { (it * 7 % 251).toByte() }
+    private val released = CountDownLatch(1)
+    private val ranges = Collections.synchronizedList(mutableListOf<String>())
+    private val pool = Executors.newCachedThreadPool()
+
+    /** Serves [body]; a fresh GET of /slow/... sends half, then a byte every 20 ms until [released]. */
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        executor = pool
+        createContext("/") { ex ->
+            val range = ex.requestHeaders.getFirst("Range")?.also { ranges.add(it) }
+            val from = range?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
+            if (from > 0) ex.responseHeaders.add("Content-Range", "bytes $from-${body.size - 1}/${body.size}")
+            ex.responseHeaders.add("Content-Type", "application/octet-stream")
+            // Without keep-alive the JVM's HttpURLConnection closes at once, not after draining.
+            ex.responseHeaders.add("Connection", "close")
+            ex.sendResponseHeaders(if (from > 0) 206 else 200, (body.size - from).toLong())
+            val cut = if (from == 0 && ex.requestURI.path.startsWith("/slow/")) body.size / 2 else body.size
+            runCatching {
+                ex.responseBody.use { out ->
+                    out.write(body, from, cut - from)
+                    out.flush()
+                    var at = cut
+                    while (at < body.size && !released.await(20, TimeUnit.MILLISECONDS)) {
+                        out.write(body, at++, 1)
+                        out.flush()
+                    }
+                    out.write(body, at, body.size - at)
+                }
+            }
+        }
+        start()
+    }
+
+    private val dir get() = app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!
+
+    @After
+    fun stopServer() {
+        // Runs the main looper's pending work before Robolectric clears it: Compose's dispatch,
+        // once dropped, leaves the state changes of later tests unapplied.
+        ShadowLooper.idleMainLooper()
+        released.countDown()
+        server.stop(0)
+        pool.shutdownNow()
+    }
+
+    /** Opens a page of the test server, so the home page's game is not on screen. */
+    private fun launch() = ActivityScenario.launch<MainActivity>(
+        Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:${server.address.port}/page"))
+            .setClass(app, MainActivity::class.java),
+    )
+
+    /** Plays the page: it offers [path] for download, and the user confirms. */
+    private fun download(scenario: ActivityScenario<MainActivity>, path: String, scheme: String = "http") {
+        val url = "$scheme://127.0.0.1:${server.address.port}$path"
+        scenario.onActivity {
+            shadowOf(shownWebView(it)).downloadListener
+                .onDownloadStart(url, "test-agent", null, "application/octet-stream", body.size.toLong())
+        }
+        compose.onNodeWithText("Download file").assertExists()
+        compose.onNodeWithText("Download").performClick()
+    }
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun awaitFile(file: File) = compose.waitUntil(10_000) { file.length() == body.size.toLong() }
+
+    /** A new FileDownloader, as after a restart of the app, once it has the finished record. */
+    private fun restartedDownloader(): FileDownloader {
+        lateinit var d: FileDownloader
+        compose.waitUntil(10_000) { FileDownloader(app).also { d = it }.records.any { it.status == DownloadStatus.DONE } }
+        return d
+    }
+
+    private fun showDownloads(scenario: ActivityScenario<MainActivity>, d: FileDownloader) = scenario.onActivity { a ->
+        val opener = DownloadOpener(a)
+        a.setContentView(ComposeView(a).apply {
+            setContent {
+                DownloadScreen(
+                    d.records, opener::open, opener::share, { d.pause(it.id) }, { d.resume(it.id) }, { d.restart(it.id) },
+                    { d.cancel(it.id) }, { d.delete(it.id) }, d::clearFinished, d::deleteAll, onDismiss = {},
+                )
+            }
+        })
+    }
+
+    /**
+     * After the click the state change is applied by hand: once an earlier test has left Compose's
+     * dispatch dropped by Robolectric, nothing else applies it in a view the test set up.
+     */
+    private fun clickInScreen(text: String) {
+        compose.onNodeWithText(text).performClick()
+        Snapshot.sendApplyNotifications()
+    }
+
+    @Test
+    fun aDownloadFromThePageIsSavedAndListedAsDone() {
+        val scenario = launch()
+        download(scenario, "/files/data.bin")
+        val file = File(dir, "data.bin")
+        awaitFile(file)
+        assertArrayEquals(body, file.readBytes())
+        showDownloads(scenario, restartedDownloader())
+        compose.onNodeWithText("data.bin").assertExists()
+        compose.onNodeWithText("256 KB · Completed").assertExists()
+    }
+
+    @Test
+    fun pauseThenResumeFinishesTheSameFile() {
+        val scenario = launch()
+        download(scenario, "/slow/data.bin")
+        val file = File(dir, "data.bin")
+        compose.waitUntil(10_000) { File(dir, "data.bin.part").length() > 0 }
+        compose.onNodeWithText("Pause").performClick()
+        // Resume is refused, with a toast, until the paused transfer has stopped.
+        compose.waitUntil(10_000) {
+            ShadowToast.reset()
+            shown("Resume") && compose.onNodeWithText("Resume").performClick().let { ShadowToast.shownToastCount() == 0 }
+        }
+        compose.waitUntil(10_000) { shown("Completed · 256 KB") }
+        assertArrayEquals(body, file.readBytes())
+        assertEquals(1, ranges.size)
+    }
+
+    @Test
+    fun cancelAndDeleteRemoveTheFiles() {
+        val scenario = launch()
+        download(scenario, "/slow/big.bin")
+        val part = File(dir, "big.bin.part")
+        compose.waitUntil(10_000) { part.length() > 0 }
+        compose.onNodeWithText("Cancel").performClick()
+        compose.waitUntil(10_000) { !part.exists() }
+        assertFalse(File(dir, "big.bin").exists())
+
+        download(scenario, "/files/data.bin")
+        val file = File(dir, "data.bin")
+        awaitFile(file)
+        showDownloads(scenario, restartedDownloader())
+        clickInScreen("Delete")
+        clickInScreen("Confirm")
+        assertFalse(file.exists())
+        compose.onNodeWithText("No downloads yet").assertExists()
+    }
+
+    @Test
+    fun anUnsupportedSchemeIsRefused() {
+        val scenario = launch()
+        download(scenario, "/files/data.bin", scheme = "ftp")
+        assertEquals("This link can't be downloaded", ShadowToast.getTextOfLatestToast())
+        assertEquals(0, dir.list()!!.size)
+    }
+
+    @Test
+    fun openingAFinishedFileStartsAViewIntentThroughTheFileProvider() {
+        val scenario = launch()
+        download(scenario, "/files/data.bin")
+        compose.waitUntil(10_000) { shown("Open") }
+        compose.onNodeWithText("Open").performClick()
+        scenario.onActivity {
+            val intent = shadowOf(it).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, intent.action)
+            assertEquals("content://com.alsavan.app.fileprovider/downloads/data.bin", intent.dataString)
+        }
+    }
+}
