@@ -3,10 +3,9 @@ package com.alsavan.app
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
-import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -19,6 +18,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,7 +27,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -71,11 +70,11 @@ class DownloadTest {
 
     private val dir get() = app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!
 
+    @Before
+    fun setUp() = runDroppedUiDispatch()
+
     @After
     fun stopServer() {
-        // Runs the main looper's pending work before Robolectric clears it: Compose's dispatch,
-        // once dropped, leaves the state changes of later tests unapplied.
-        ShadowLooper.idleMainLooper()
         released.countDown()
         server.stop(0)
         pool.shutdownNow()
@@ -102,32 +101,13 @@ class DownloadTest {
 
     private fun awaitFile(file: File) = compose.waitUntil(10_000) { file.length() == body.size.toLong() }
 
-    /** A new FileDownloader, as after a restart of the app, once it has the finished record. */
-    private fun restartedDownloader(): FileDownloader {
-        lateinit var d: FileDownloader
-        compose.waitUntil(10_000) { FileDownloader(app).also { d = it }.records.any { it.status == DownloadStatus.DONE } }
-        return d
-    }
-
-    private fun showDownloads(scenario: ActivityScenario<MainActivity>, d: FileDownloader) = scenario.onActivity { a ->
-        val opener = DownloadOpener(a)
-        a.setContentView(ComposeView(a).apply {
-            setContent {
-                DownloadScreen(
-                    d.records, opener::open, opener::share, { d.pause(it.id) }, { d.resume(it.id) }, { d.restart(it.id) },
-                    { d.cancel(it.id) }, { d.delete(it.id) }, d::clearFinished, d::deleteAll, onDismiss = {},
-                )
-            }
-        })
-    }
-
-    /**
-     * After the click the state change is applied by hand: once an earlier test has left Compose's
-     * dispatch dropped by Robolectric, nothing else applies it in a view the test set up.
-     */
-    private fun clickInScreen(text: String) {
-        compose.onNodeWithText(text).performClick()
-        Snapshot.sendApplyNotifications()
+    /** Once the finished record is stored, starts the app again and opens Downloads from the drawer. */
+    private fun restartAndShowDownloads(scenario: ActivityScenario<MainActivity>) {
+        compose.waitUntil(10_000) { FileDownloader(app).records.any { it.status == DownloadStatus.DONE } }
+        scenario.close()
+        launch()
+        compose.onNodeWithContentDescription(app.getString(R.string.cd_menu)).performClick()
+        compose.onNodeWithText(app.getString(R.string.drawer_downloads)).performClick()
     }
 
     @Test
@@ -137,7 +117,7 @@ class DownloadTest {
         val file = File(dir, "data.bin")
         awaitFile(file)
         assertArrayEquals(body, file.readBytes())
-        showDownloads(scenario, restartedDownloader())
+        restartAndShowDownloads(scenario)
         compose.onNodeWithText("data.bin").assertExists()
         compose.onNodeWithText("256 KB · Completed").assertExists()
     }
@@ -172,9 +152,9 @@ class DownloadTest {
         download(scenario, "/files/data.bin")
         val file = File(dir, "data.bin")
         awaitFile(file)
-        showDownloads(scenario, restartedDownloader())
-        clickInScreen("Delete")
-        clickInScreen("Confirm")
+        restartAndShowDownloads(scenario)
+        compose.onNodeWithText("Delete").performClick()
+        compose.onNodeWithText("Confirm").performClick()
         assertFalse(file.exists())
         compose.onNodeWithText("No downloads yet").assertExists()
     }
