@@ -71,7 +71,10 @@ class DownloadTest {
     private val dir get() = app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!
 
     @Before
-    fun setUp() = runDroppedUiDispatch()
+    fun setUp() {
+        runDroppedUiDispatch()
+        forgetFileProviderRoots()
+    }
 
     @After
     fun stopServer() {

@@ -36,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 
@@ -73,7 +74,10 @@ class ReaderTest {
     private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before
-    fun setUp() = runDroppedUiDispatch()
+    fun setUp() {
+        runDroppedUiDispatch()
+        forgetFileProviderRoots()
+    }
 
     /** The activity goes first, so the reset below reaches no live reader. */
     @After
@@ -135,7 +139,10 @@ class ReaderTest {
         card.call("pageChunk", 0, 1, 2, b64.substring(4))
         card.call("pageDone", 0, ShareCard.CARD_WIDTH, 600)
         card.call("done", 1, false)
-        compose.waitForIdle()
+        compose.waitUntil(5_000) {
+            ShadowLooper.idleMainLooper()
+            shadowOf(app).peekNextStartedActivity() != null
+        }
         val file = File(app.cacheDir, "share_cards").listFiles()!!.single()
         assertTrue(file.name.endsWith(".jpg"))
         assertArrayEquals(jpeg, file.readBytes())

@@ -7,16 +7,21 @@ import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.core.content.FileProvider
+import java.util.concurrent.TimeUnit
 import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** The WebView shown in [activity] (only the active tab's is attached). */
+/** The WebView shown in [activity] (only the active tab's is attached), once a frame has laid it out. */
 fun shownWebView(activity: Activity): WebView {
-    ShadowLooper.idleMainLooper()
     fun find(v: View): WebView? = v as? WebView
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-    return find(activity.window.decorView) ?: error("no WebView on screen")
+    repeat(20) {
+        ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+        find(activity.window.decorView)?.let { return it }
+    }
+    error("no WebView on screen")
 }
 
 fun loadedUrl(activity: Activity): String? = shadowOf(shownWebView(activity)).lastLoadedUrl
@@ -41,3 +46,10 @@ fun request(url: String) = object : WebResourceRequest {
     override fun getMethod() = "GET"
     override fun getRequestHeaders() = emptyMap<String, String>()
 }
+
+/**
+ * FileProvider keeps the folders it resolved in a static cache, while Robolectric gives each test
+ * a data folder of its own; test classes that share files through it clear the cache first.
+ */
+fun forgetFileProviderRoots() =
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
