@@ -13,13 +13,17 @@ import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** The WebView shown in [activity] (only the active tab's is attached), once a frame has laid it out. */
+/**
+ * The WebView shown in [activity] (only the active tab's is attached). Without a cached home page
+ * the first tab opens after a DataStore read, so this waits up to 5 s of frames for it.
+ */
 fun shownWebView(activity: Activity): WebView {
     fun find(v: View): WebView? = v as? WebView
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-    repeat(20) {
+    repeat(500) {
         ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
         find(activity.window.decorView)?.let { return it }
+        Thread.sleep(10)
     }
     error("no WebView on screen")
 }
