@@ -36,8 +36,10 @@ class Start {
         if (url != null) intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(url))
         val scenario = ActivityScenario.launch<MainActivity>(intent)
         compose.waitForIdle()
-        compose.onAllNodes(SemanticsMatcher("any") { true }).fetchSemanticsNodes().forEach { node ->
+        // The closed drawer stays composed off screen; only nodes inside the window are printed.
+        compose.onAllNodes(SemanticsMatcher("any") { true }).fetchSemanticsNodes().filter { it.boundsInWindow.right > 0f }.forEach { node ->
             node.config.getOrNull(SemanticsProperties.Text)?.let { println("START text: " + it.joinToString()) }
+            node.config.getOrNull(SemanticsProperties.EditableText)?.let { println("START field: $it") }
             node.config.getOrNull(SemanticsProperties.ContentDescription)?.let { println("START button: " + it.joinToString()) }
         }
         scenario.onActivity { activity ->
