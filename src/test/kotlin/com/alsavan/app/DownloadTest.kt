@@ -5,7 +5,6 @@ import android.net.Uri
 import android.os.Environment
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -111,8 +110,7 @@ class DownloadTest {
         compose.waitUntil(10_000) { FileDownloader(app).records.any { it.status == DownloadStatus.DONE } }
         scenario.close()
         launch()
-        compose.onNodeWithContentDescription(app.getString(R.string.cd_menu)).performClick()
-        compose.onNodeWithText(app.getString(R.string.drawer_downloads)).performClick()
+        compose.openDrawerEntry(R.string.drawer_downloads)
     }
 
     @Test

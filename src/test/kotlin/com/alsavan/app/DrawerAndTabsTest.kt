@@ -14,7 +14,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.core.view.WindowCompat
@@ -64,12 +63,6 @@ class DrawerAndTabsTest {
         return ActivityScenario.launch<MainActivity>(intent).also { scenario = it }
     }
 
-    /** Opens the drawer with the menu button and taps [entry]. */
-    private fun drawer(entry: Int) {
-        compose.onNodeWithContentDescription(str(R.string.cd_menu)).performClick()
-        compose.onNodeWithText(str(entry)).performScrollTo().performClick()
-    }
-
     private fun openTabs() = compose.onNodeWithContentDescription(str(R.string.cd_tabs)).performClick()
 
     /** The active tab's WebView, once the UI has caught up with the last action. */
@@ -89,7 +82,7 @@ class DrawerAndTabsTest {
     @Test
     fun drawerBookmarksAndUnbookmarksTheCurrentPage() {
         val scenario = launch()
-        drawer(R.string.drawer_bookmark)
+        compose.openDrawerEntry(R.string.drawer_bookmark)
         assertEquals(str(R.string.bookmark_need_page), ShadowToast.getTextOfLatestToast())
         val view = shown(scenario)
         shadowOf(view).webViewClient.onPageStarted(view, "http://127.0.0.1:1/page", null)
@@ -109,7 +102,7 @@ class DrawerAndTabsTest {
             light
         }
         assertTrue(lightBars())
-        drawer(R.string.drawer_night)
+        compose.openDrawerEntry(R.string.drawer_night)
         waitFor { !lightBars() }
     }
 
@@ -143,7 +136,7 @@ class DrawerAndTabsTest {
     fun incognitoTabLeavesNoStoredHistory() {
         val scenario = launch()
         val visit = { url: String -> shown(scenario).let { shadowOf(it).webViewClient.onPageFinished(it, url) } }
-        drawer(R.string.drawer_incognito)
+        compose.openDrawerEntry(R.string.drawer_incognito)
         assertEquals(str(R.string.drawer_incognito_on), ShadowToast.getTextOfLatestToast())
         visit("http://127.0.0.1:1/secret")
         compose.onNodeWithText(str(R.string.drawer_incognito)).performClick()
@@ -158,14 +151,14 @@ class DrawerAndTabsTest {
     fun addToHomeRequestsAPinAndFallsBackWithoutOne() {
         // Port 1 on loopback refuses at once, so the icon falls back to a letter avatar.
         launch("http://127.0.0.1:1/page")
-        drawer(R.string.drawer_add_home)
+        compose.openDrawerEntry(R.string.drawer_add_home)
         assertEquals(str(R.string.add_home_preparing), ShadowToast.getTextOfLatestToast())
         waitFor { ShadowToast.showedToast(str(R.string.add_home_done)) }
         assertTrue(ShadowToast.showedToast(str(R.string.add_home_requested)))
         compose.onNodeWithText(str(R.string.add_home_help_title)).assertDoesNotExist()
 
         shadowOf(app.getSystemService(ShortcutManager::class.java)).setIsRequestPinShortcutSupported(false)
-        drawer(R.string.drawer_add_home)
+        compose.openDrawerEntry(R.string.drawer_add_home)
         waitFor { ShadowToast.showedToast(str(R.string.add_home_dynamic_toast)) }
         compose.onNodeWithText(str(R.string.add_home_help_app_info)).performClick()
         val started = shadowOf(app).nextStartedActivity

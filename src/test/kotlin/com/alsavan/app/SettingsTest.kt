@@ -45,10 +45,10 @@ class SettingsTest {
     private val settings = SettingsRepository(context)
     private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
 
-    /** Closes the activities too: one left open with a dialog breaks the dialogs of later tests. */
     @Before
     fun setUp() = runDroppedUiDispatch()
 
+    /** Closes the activities too: one left open with a dialog breaks the dialogs of later tests. */
     @After
     fun reset() = runBlocking {
         scenarios.forEach { it.close() }
@@ -68,15 +68,12 @@ class SettingsTest {
     /** Starts the app and opens Settings as the user does: the menu button, then the drawer's entry. */
     private fun openSettings(url: String? = null) = launch(url).also { showSettings() }
 
-    private fun showSettings() {
-        compose.onNodeWithContentDescription(context.getString(R.string.cd_menu)).performClick()
-        click(context.getString(R.string.drawer_settings))
-    }
+    private fun showSettings() = compose.openDrawerEntry(R.string.drawer_settings)
 
     /** The app's own TabManager or store: a private field of its MainActivity. */
     private inline fun <reified T> ActivityScenario<MainActivity>.field(name: String): T {
         var value: T? = null
-        onActivity { value = MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(it) as T }
+        onActivity { value = it.field<T>(name) }
         return value!!
     }
 

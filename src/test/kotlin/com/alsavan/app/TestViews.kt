@@ -1,12 +1,19 @@
 package com.alsavan.app
 
 import android.app.Activity
+import android.content.Context
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
 import androidx.core.content.FileProvider
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.ContinuationInterceptor
@@ -29,6 +36,17 @@ fun shownWebView(activity: Activity): WebView {
 }
 
 fun loadedUrl(activity: Activity): String? = shadowOf(shownWebView(activity)).lastLoadedUrl
+
+/** Opens the side drawer with the menu button and taps its [entry], as the user does. */
+fun ComposeTestRule.openDrawerEntry(entry: Int) {
+    val app = ApplicationProvider.getApplicationContext<Context>()
+    onNodeWithContentDescription(app.getString(R.string.cd_menu)).performClick()
+    onNodeWithText(app.getString(entry)).performScrollTo().performClick()
+}
+
+/** The app's own TabManager or store: a private field of its MainActivity. */
+inline fun <reified T> MainActivity.field(name: String) =
+    MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
 
 /**
  * Robolectric clears the main looper between tests. A dispatch that Compose's UI dispatcher had
