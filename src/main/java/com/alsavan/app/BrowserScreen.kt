@@ -45,6 +45,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
@@ -52,6 +53,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import kotlinx.coroutines.launch
@@ -86,6 +88,9 @@ private val closeGlyphIcon: @Composable () -> Unit = { CloseGlyph(MaterialTheme.
 /** QR-scan glyph tinted with the surface-variant content colour. */
 private val scanGlyphIcon: @Composable () -> Unit = { ScanGlyph(MaterialTheme.colorScheme.onSurfaceVariant, side = 19.dp) }
 
+/** The app's one FileDownloader (its ids are per process), shared by every activity instance. */
+internal var processDownloader: FileDownloader? = null
+
 /**
  * The browser: address bar, the active tab's WebView with its progress and error text, and at
  * most one [Overlay] above it. System back closes the overlay first, then goes back in the tab.
@@ -103,7 +108,8 @@ fun BrowserScreen(
     val readerEnabled by settings.readerEnabled.collectAsState(initial = true)
     val homeGame by settings.homeGame.collectAsState(initial = true)
     val dark = LocalAubPalette.current.isDark
-    val downloader = remember { FileDownloader(context.applicationContext) }
+    val downloader = remember { processDownloader ?: FileDownloader(context.applicationContext).also { processDownloader = it } }
+    val shortcuts = remember { ShortcutHelper(context) }
     val opener = remember { DownloadOpener(context) }
     var overlay by remember { mutableStateOf(Overlay.NONE) }
     var readerResult by remember { mutableStateOf<ReaderResult?>(null) }
@@ -125,7 +131,7 @@ fun BrowserScreen(
     val addToHome = {
         scope.launch { closeDrawer(drawerState) }
         toast(R.string.add_home_preparing)
-        ShortcutHelper(context).requestPin(tab?.url.orEmpty(), tab?.title.orEmpty()) { result ->
+        shortcuts.requestPin(tab?.url.orEmpty(), tab?.title.orEmpty()) { result ->
             toast(
                 when (result) {
                     AddToHomeResult.REQUESTED -> R.string.add_home_requested
@@ -224,7 +230,7 @@ fun BrowserScreen(
                                     modifier = Modifier.fillMaxSize(),
                                 )
                             }
-                            if (homeGame && tabManager.isHome(tab.url)) {
+                            if (homeGame && tabManager.isHome(tab.url) && overlay != Overlay.RUNNER) {
                                 HomeRunnerLayer(Modifier.fillMaxSize(), topInset = 0.dp, paused = overlay != Overlay.NONE)
                             }
                         }
@@ -236,7 +242,7 @@ fun BrowserScreen(
                     onOpen = opener::open,
                     onPause = { downloader.pause(it.id) },
                     onCancel = { downloader.cancel(it.id) },
-                    onResume = resume,
+                    onResume = { if (it.resumeSupported) resume(it) else downloader.restart(it.id) },
                     modifier = Modifier.align(Alignment.BottomCenter),
                     visible = overlay == Overlay.NONE,
                 )
@@ -343,17 +349,22 @@ private fun AddressBar(
     val focusManager = LocalFocusManager.current
     val shown = if (tab == null || isHome) "" else tab.url
     var input by remember(shown) { mutableStateOf(shown) }
+    var focused by remember { mutableStateOf(false) }
     val tint = MaterialTheme.colorScheme.onSurfaceVariant
     Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
         BarButton(stringResource(R.string.cd_menu), onMenu) { MenuGlyph(tint) }
         TextField(
             value = input,
             onValueChange = { input = it },
-            modifier = Modifier.weight(1f),
+            modifier = Modifier.weight(1f).onFocusChanged { focused = it.isFocused },
+            textStyle = MaterialTheme.typography.bodyMedium,
             singleLine = true,
-            placeholder = { Text(stringResource(R.string.address_hint)) },
+            placeholder = {
+                Text(stringResource(R.string.address_hint), maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyMedium)
+            },
             leadingIcon = { SearchGlyph(tint) },
-            trailingIcon = if (input.isEmpty()) null else {
+            // Only while editing, so that a narrow bar keeps its room for the address.
+            trailingIcon = if (input.isEmpty() || !focused) null else {
                 { BarButton(stringResource(R.string.cd_clear), { input = "" }, closeGlyphIcon) }
             },
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Go),

@@ -374,7 +374,7 @@ object ReaderMode {
             }
             val meta = listOf(result.byline.trim(), result.publishedAt)
                 .filter { it.isNotBlank() }
-                .joinToString("")
+                .joinToString(" · ")
             if (meta.isNotBlank()) {
                 append("<div class=\"rd-meta\">")
                 append(TextUtils.htmlEncode(meta))

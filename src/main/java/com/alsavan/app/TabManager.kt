@@ -62,7 +62,7 @@ class TabManager(private val activity: Activity, private val historyStore: Histo
 
     fun saveState(outState: Bundle) {
         outState.putBundle(KEY_STATE, Bundle().apply {
-            putStringArrayList(KEY_URLS, ArrayList(tabs.map { it.loadedUrl ?: it.pendingInitialUrl ?: "" }))
+            putStringArrayList(KEY_URLS, ArrayList(tabs.map { it.url.ifEmpty { it.pendingInitialUrl.orEmpty() } }))
             putStringArrayList(KEY_TITLES, ArrayList(tabs.map { it.title }))
             putBooleanArray(KEY_INCOGNITO, tabs.map { it.incognito }.toBooleanArray())
             putInt(KEY_ACTIVE, tabs.indexOf(activeTab).coerceAtLeast(0))

@@ -39,12 +39,15 @@ class DownloadTest {
     private val ranges = Collections.synchronizedList(mutableListOf<String>())
     private val pool = Executors.newCachedThreadPool()
 
-    /** Serves [body]; a fresh GET of /slow/... sends half, then a byte every 20 ms until [released]. */
+    /**
+     * Serves [body]; a fresh GET of /slow/... sends half, then a byte every 20 ms until [released].
+     * Paths with "/whole" ignore Range and send the whole file.
+     */
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         executor = pool
         createContext("/") { ex ->
             val range = ex.requestHeaders.getFirst("Range")?.also { ranges.add(it) }
-            val from = range?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
+            val from = range?.takeUnless { "/whole" in ex.requestURI.path }?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
             if (from > 0) ex.responseHeaders.add("Content-Range", "bytes $from-${body.size - 1}/${body.size}")
             ex.responseHeaders.add("Content-Type", "application/octet-stream")
             // Without keep-alive the JVM's HttpURLConnection closes at once, not after draining.
@@ -94,7 +97,7 @@ class DownloadTest {
         // The launch tab may appear after the home page is read; recomposition follows the test clock.
         compose.waitForIdle()
         scenario.onActivity {
-            shadowOf(shownWebView(it)).downloadListener
+            shadowOf(compose.shownWebView(it)).downloadListener
                 .onDownloadStart(url, "test-agent", null, "application/octet-stream", body.size.toLong())
         }
         compose.onNodeWithText("Download file").assertExists()
@@ -105,10 +108,11 @@ class DownloadTest {
 
     private fun awaitFile(file: File) = compose.waitUntil(10_000) { file.length() == body.size.toLong() }
 
-    /** Once the finished record is stored, starts the app again and opens Downloads from the drawer. */
+    /** Once the finished record is stored, starts the app's process again and opens Downloads from the drawer. */
     private fun restartAndShowDownloads(scenario: ActivityScenario<MainActivity>) {
         compose.waitUntil(10_000) { FileDownloader(app).records.any { it.status == DownloadStatus.DONE } }
         scenario.close()
+        processDownloader = null
         launch()
         compose.openDrawerEntry(R.string.drawer_downloads)
     }
@@ -143,11 +147,33 @@ class DownloadTest {
     }
 
     @Test
+    fun resumeOnThePromptRestartsADownloadTheServerCantResume() {
+        val scenario = launch()
+        download(scenario, "/slow/whole.bin")
+        val part = File(dir, "whole.bin.part")
+        val record = processDownloader!!.records.first()
+        compose.waitUntil(10_000) { part.length() > 0 }
+        compose.onNodeWithText("Pause").performClick()
+        compose.waitUntil(10_000) { !record.workerActive.get() }
+        // The ranged request gets the whole file: the download starts again and can't resume from now on.
+        compose.onNodeWithText("Resume").performClick()
+        compose.waitUntil(10_000) { !record.resumeSupported && part.length() > 0 }
+        compose.onNodeWithText("Pause").performClick()
+        released.countDown()
+        compose.waitUntil(10_000) { !record.workerActive.get() }
+        compose.onNodeWithText("Resume").performClick()
+        compose.waitUntil(10_000) { shown("Completed · 256 KB") }
+        assertArrayEquals(body, File(dir, "whole.bin").readBytes())
+    }
+
+    @Test
     fun cancelAndDeleteRemoveTheFiles() {
         val scenario = launch()
         download(scenario, "/slow/big.bin")
         val part = File(dir, "big.bin.part")
         compose.waitUntil(10_000) { part.length() > 0 }
+        // The running download stays on the prompt of the recreated activity.
+        scenario.recreate()
         compose.onNodeWithText("Cancel").performClick()
         compose.waitUntil(10_000) { !part.exists() }
         assertFalse(File(dir, "big.bin").exists())

@@ -69,7 +69,7 @@ class DrawerAndTabsTest {
     private fun shown(scenario: ActivityScenario<MainActivity>): WebView {
         compose.waitForIdle()
         lateinit var view: WebView
-        scenario.onActivity { view = shownWebView(it) }
+        scenario.onActivity { view = compose.shownWebView(it) }
         return view
     }
 

@@ -52,7 +52,7 @@ class GuardScanGameTest {
     @Test
     fun appSchemeNavigationIsRefusedAndHttpFollowed() {
         ActivityScenario.launch(MainActivity::class.java).onActivity {
-            val view = shownWebView(it)
+            val view = compose.shownWebView(it)
             val client = shadowOf(view).webViewClient
             assertTrue(client.shouldOverrideUrlLoading(view, request("baiduboxapp://open?url=http%3A%2F%2F127.0.0.1")))
             assertFalse(client.shouldOverrideUrlLoading(view, request("http://127.0.0.1/next")))
@@ -73,9 +73,9 @@ class GuardScanGameTest {
         }
         fun text(contents: String) = Intent().putExtra(Intents.Scan.RESULT, contents)
         scan(Activity.RESULT_OK, text("http://127.0.0.1/qr"))
-        scenario.onActivity { assertEquals("http://127.0.0.1/qr", loadedUrl(it)) }
+        scenario.onActivity { assertEquals("http://127.0.0.1/qr", compose.loadedUrl(it)) }
         scan(Activity.RESULT_OK, text("hello world"))
-        scenario.onActivity { assertEquals(SearchEngine.DEFAULT.searchUrl("hello world"), loadedUrl(it)) }
+        scenario.onActivity { assertEquals(SearchEngine.DEFAULT.searchUrl("hello world"), compose.loadedUrl(it)) }
         scan(Activity.RESULT_OK, text(" \n"))
         assertEquals(context.getString(R.string.scan_empty), ShadowToast.getTextOfLatestToast())
         scan(Activity.RESULT_CANCELED, Intent().putExtra(Intents.Scan.MISSING_CAMERA_PERMISSION, true))
@@ -85,6 +85,8 @@ class GuardScanGameTest {
     @Test
     fun tapStartsTheRunFramesScoreAndACollisionEndsIt() {
         ActivityScenario.launch(MainActivity::class.java)
+        // The full-screen game, from the drawer; after it closes the home page's game shows the new best.
+        compose.openDrawerEntry(R.string.drawer_game)
         val tapStart = context.getString(R.string.game_tap_start)
         compose.onNodeWithText(tapStart).performClick()
         compose.onNodeWithText(tapStart).assertDoesNotExist()
@@ -93,6 +95,8 @@ class GuardScanGameTest {
         compose.onAllNodesWithText(context.getString(R.string.game_restart)).assertCountEquals(2)
         val best = RunnerStore.best(context)
         assertTrue(best > 0)
+        compose.onNodeWithText(context.getString(R.string.game_best, best)).assertExists()
+        compose.onNodeWithText(context.getString(R.string.game_close)).performClick()
         compose.onNodeWithText(context.getString(R.string.game_best, best)).assertExists()
     }
 }

@@ -45,7 +45,7 @@ private val BODY = "The harbour was quiet that morning. ".repeat(12)
 private val ARTICLE = JSONObject(
     mapOf(
         "ok" to true, "readyState" to "complete", "pageUrl" to PAGE, "title" to "Quiet Harbour",
-        "contentHTML" to "<p>$BODY</p>", "textLength" to BODY.length, "paragraphs" to 3, "published" to "2026-03-01",
+        "contentHTML" to "<p>$BODY</p>", "textLength" to BODY.length, "paragraphs" to 3, "published" to "2026-03-01", "byline" to "Ottilie Brandvold",
         "linkRatio" to 0.0, "density" to 0.9,
     ),
 ).toString()
@@ -99,6 +99,7 @@ class ReaderTest {
             assertEquals(PAGE, page.baseUrl)
             assertTrue(page.data.contains("<h1 class=\"rd-title\">Quiet Harbour</h1>"))
             assertTrue(page.data.contains(BODY))
+            assertTrue(page.data.contains("<div class=\"rd-meta\">Ottilie Brandvold · 2026-03-01</div>"))
         }
     }
 
@@ -167,7 +168,7 @@ class ReaderTest {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(PAGE)).setClass(app, MainActivity::class.java)
         val launched = ActivityScenario.launch<MainActivity>(intent).also { scenario = it }
         compose.onNodeWithContentDescription(app.getString(R.string.cd_reader)).performClick()
-        launched.onActivity { playPage(shownWebView(it), extracted) }
+        launched.onActivity { playPage(compose.shownWebView(it), extracted) }
         compose.waitForIdle()
         return launched
     }

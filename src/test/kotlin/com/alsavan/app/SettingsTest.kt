@@ -33,6 +33,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -99,7 +100,7 @@ class SettingsTest {
         val field = compose.onNode(hasSetTextAction())
         field.performTextReplacement("hello")
         field.performImeAction()
-        scenario.onActivity { assertEquals("https://www.bing.com/search?q=hello", loadedUrl(it)) }
+        scenario.onActivity { assertEquals("https://www.bing.com/search?q=hello", compose.loadedUrl(it)) }
     }
 
     @Test
@@ -127,7 +128,20 @@ class SettingsTest {
         waitUntil { AppCompatDelegate.getApplicationLocales().toLanguageTags() == "fr" }
         assertEquals(AppLanguage.FRENCH, runBlocking { settings.language.first() })
         scenario.close()
-        launch().onActivity { assertEquals("https://127.0.0.1/kept", loadedUrl(it)) }
+        launch().onActivity { assertEquals("https://127.0.0.1/kept", compose.loadedUrl(it)) }
+    }
+
+    @Test
+    fun chosenLanguageShowsTheAppInIt() {
+        val scenario = openSettings()
+        click("Language")
+        click("Deutsch")
+        waitUntil { AppCompatDelegate.getApplicationLocales().toLanguageTags() == "de" }
+        // As the system does when the app's locale changes.
+        RuntimeEnvironment.setQualifiers("de")
+        scenario.recreate()
+        showSettings()
+        onScreen("Einstellungen").assertExists()
     }
 
     @Test
@@ -154,7 +168,7 @@ class SettingsTest {
         waitFor("130%")
         waitUntil {
             var zoom = 0
-            scenario.onActivity { zoom = shownWebView(it).settings.textZoom }
+            scenario.onActivity { zoom = compose.shownWebView(it).settings.textZoom }
             zoom == 130
         }
     }
@@ -171,7 +185,7 @@ class SettingsTest {
     @Test
     fun adBlockShowsItsListAndCount() {
         openSettings().onActivity {
-            val view = shownWebView(it)
+            val view = compose.shownWebView(it)
             shadowOf(view).webViewClient.shouldInterceptRequest(view, request("https://ads.doubleclick.net/a.js"))
         }
         waitFor("1 blocked so far")

@@ -43,7 +43,7 @@ class Start {
             node.config.getOrNull(SemanticsProperties.ContentDescription)?.let { println("START button: " + it.joinToString()) }
         }
         scenario.onActivity { activity ->
-            println("START loaded url: " + loadedUrl(activity))
+            println("START loaded url: " + compose.loadedUrl(activity))
             val decor = activity.window.decorView
             val bmp = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
             decor.draw(Canvas(bmp))

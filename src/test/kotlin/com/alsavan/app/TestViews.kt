@@ -22,20 +22,22 @@ import org.robolectric.shadows.ShadowLooper
 
 /**
  * The WebView shown in [activity] (only the active tab's is attached). Without a cached home page
- * the first tab opens after a DataStore read, so this waits up to 5 s of frames for it.
+ * the first tab opens after a DataStore read, so this waits up to 5 s of frames for it. Under the
+ * rule, recomposition follows the rule's clock, so each wait advances it by a frame.
  */
-fun shownWebView(activity: Activity): WebView {
+fun ComposeTestRule.shownWebView(activity: Activity): WebView {
     fun find(v: View): WebView? = v as? WebView
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
     repeat(500) {
         ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+        mainClock.advanceTimeByFrame()
         find(activity.window.decorView)?.let { return it }
         Thread.sleep(10)
     }
     error("no WebView on screen")
 }
 
-fun loadedUrl(activity: Activity): String? = shadowOf(shownWebView(activity)).lastLoadedUrl
+fun ComposeTestRule.loadedUrl(activity: Activity): String? = shadowOf(shownWebView(activity)).lastLoadedUrl
 
 /** Opens the side drawer with the menu button and taps its [entry], as the user does. */
 fun ComposeTestRule.openDrawerEntry(entry: Int) {
@@ -52,9 +54,11 @@ inline fun <reified T> MainActivity.field(name: String) =
  * Robolectric clears the main looper between tests. A dispatch that Compose's UI dispatcher had
  * queued at that moment (the home page's game keeps one queued) is lost, and the dispatcher then
  * never queues another, so no state change reaches the screen. UI test classes run the lost
- * dispatch before each test.
+ * dispatch before each test. They also drop the process's FileDownloader, which an earlier test's
+ * app made.
  */
 fun runDroppedUiDispatch() {
+    processDownloader = null
     val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
     (dispatcher.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher) as Runnable).run()
 }
