@@ -94,8 +94,6 @@ class DownloadTest {
     /** Plays the page: it offers [path] for download, and the user confirms. */
     private fun download(scenario: ActivityScenario<MainActivity>, path: String, scheme: String = "http") {
         val url = "$scheme://127.0.0.1:${server.address.port}$path"
-        // The launch tab may appear after the home page is read; recomposition follows the test clock.
-        compose.waitForIdle()
         scenario.onActivity {
             shadowOf(compose.shownWebView(it)).downloadListener
                 .onDownloadStart(url, "test-agent", null, "application/octet-stream", body.size.toLong())
