@@ -158,8 +158,9 @@ class DownloadOpener(private val context: Context) {
         }
         val pkgMime = APK_MIME
         val uri = providerUri(file)
-        // A blank mime falls back to the package-archive type so that an installer is matched.
-        if (uri != null && launchView(uri, if (mime.isBlank()) pkgMime else mime)) return
+        // The package-archive type, never the recorded one (which may be generic), so that an
+        // installer is matched.
+        if (uri != null && launchView(uri, pkgMime)) return
         // FileProvider 失败 → file:// 兜底。
         val fileUri = Uri.fromFile(file)
         if (!launchView(fileUri, pkgMime, allowFileUri = true)) {

@@ -536,6 +536,8 @@ class FileDownloader(private val context: Context) {
                 record.status = DownloadStatus.PAUSED
                 record.errorText = null
                 persist()
+                // Like every other pause, this ends the prompt's running pill and offers Resume.
+                _events.tryEmit(DownloadEvent.Paused(record))
                 Log.w(TAG, "续传被拒（HTTP $code），需重新下载：${record.fileName}")
                 // Returning null makes download() exit quietly. Status is already PAUSED here, and
                 // resumeSupported false means resume() refuses the record while restart() accepts

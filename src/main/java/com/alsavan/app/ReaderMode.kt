@@ -690,7 +690,14 @@ object ReaderMode {
          没有这个词，整行都进不了候选。 */
       var KEYWORD = /发布|来源|时间|更新|Published/i;
       var DATE = /20\d{2}[-\/年.](\d{1,2})[-\/月.](\d{1,2})日?(?:[ T](\d{1,2}):(\d{2}))?/;
-      var lines = String(bodyText || "").substring(0, 1500).split(/\r?\n/);
+      /* bodyText 已压成一行，这里在正文副本的块元素前后插分隔符，按块重新切行。 */
+      var copy = holder.cloneNode(true);
+      var blocks = copy.querySelectorAll("br,p,li,div,h1,h2,h3,h4,h5,h6,td,th,dd,dt,blockquote,figcaption");
+      for (var b = 0; b < blocks.length; b++) {
+        blocks[b].parentNode.insertBefore(document.createTextNode("\u2029"), blocks[b]);
+        blocks[b].parentNode.insertBefore(document.createTextNode("\u2029"), blocks[b].nextSibling);
+      }
+      var lines = copy.textContent.split("\u2029").map(norm).join("\n").substring(0, 1500).split(/\r?\n/);
       var first = "";
       for (var n = 0; n < lines.length; n++) {
         var line = lines[n];

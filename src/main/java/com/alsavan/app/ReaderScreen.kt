@@ -109,6 +109,8 @@ fun ReaderScreen(
     val cancelShareRendering = {
         shareJob?.cancel()
         shareJob = null
+        // A job cancelled before it started never reports the end of rendering itself.
+        cardRendering = false
     }
     // The guard makes taps during a render do nothing, so at most one share job is launched at a
     // time. The flag is set before launch so the overlay and disabled buttons appear at once, and
@@ -538,8 +540,8 @@ private fun configureReaderWebView(
     settings.setSupportZoom(false)
     settings.builtInZoomControls = false
     settings.displayZoomControls = false
-    // Lets the page load http subresources even when its base URL is https.
-    settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+    // An https article loads no http subresources, as in the browser's own tabs.
+    settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
     // The client receives the article URL and the page-ready callback that sets pageReady in
     // ReaderScreen.
     webView.webViewClient = ReaderWebViewClient(webView.context, refererUrl, onPageReady)

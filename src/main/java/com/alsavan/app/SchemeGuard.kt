@@ -46,7 +46,7 @@ object SchemeGuard {
           try{
             var m=h.match(/[?&](?:url|fromurl|target|link|h5url|web_url|fallback)=([^&]+)/i);
             if(m){var v=decodeURIComponent(m[1]);if(/^https?:\/\//i.test(v))return v;}
-            var i=h.search(/https?:\/\//i);
+            var i=h.search(/https?(?::\/\/|%3A%2F%2F)/i);
             if(i>=0){
               var c=h.slice(i);
               if(/^https?:\/\//i.test(c))return c;
@@ -89,7 +89,7 @@ object SchemeGuard {
         }
         function sweep(){
           try{
-            var q='a[href^="baidubox"],a[href^="bdbox"],a[href^="bdapp"],a[href^="mibrowser"]';
+            var q='a[href^="baidubox" i],a[href^="bdbox" i],a[href^="bdapp" i],a[href^="mibrowser" i]';
             var list=document.querySelectorAll(q);
             for(var i=0;i<list.length;i++){
               var el=list[i],h=el.getAttribute('href');

@@ -135,13 +135,14 @@ class ShortcutHelper(private val context: Context) {
     }
 
     /**
-     * 下载并解码候选图标，再统一成 [ICON_SIZE_PX] 见方的 ARGB_8888。
+     * 下载并解码候选图标；尺寸足够的再统一成 [ICON_SIZE_PX] 见方的 ARGB_8888，
+     * 太小的原样返回，留给调用方的 [isBigEnough] 跳过。
      * SVG 无法解码，直接返回 null。
      */
     private fun fetchBitmap(url: String, timeoutMs: Int): Bitmap? {
         if (url.endsWith(".svg", ignoreCase = true)) return null
         val bytes = httpGetBytes(url, timeoutMs, MAX_ICON_BYTES) ?: return null
-        return decodeBitmap(bytes)?.let(::normalize)
+        return decodeBitmap(bytes)?.let { if (isBigEnough(it)) normalize(it) else it }
     }
 
     /** 图标短边需 ≥ [MIN_ICON_PX]。 */
@@ -540,7 +541,8 @@ class ShortcutHelper(private val context: Context) {
 
     private fun originOf(url: String, host: String): String {
         val scheme = if (url.startsWith("http://", ignoreCase = true)) "http" else "https"
-        return "$scheme://$host"
+        val port = Uri.parse(url).port
+        return if (port == -1) "$scheme://$host" else "$scheme://$host:$port"
     }
 
     /**

@@ -41,15 +41,21 @@ class DownloadTest {
 
     /**
      * Serves [body]; a fresh GET of /slow/... sends half, then a byte every 20 ms until [released].
-     * Paths with "/whole" ignore Range and send the whole file.
+     * Paths with "/whole" ignore Range and send the whole file, paths with "/denied" refuse it with 403;
+     * an .apk is sent as binary/octet-stream.
      */
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         executor = pool
         createContext("/") { ex ->
             val range = ex.requestHeaders.getFirst("Range")?.also { ranges.add(it) }
+            if (range != null && "/denied" in ex.requestURI.path) {
+                ex.sendResponseHeaders(403, -1)
+                ex.close()
+                return@createContext
+            }
             val from = range?.takeUnless { "/whole" in ex.requestURI.path }?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
             if (from > 0) ex.responseHeaders.add("Content-Range", "bytes $from-${body.size - 1}/${body.size}")
-            ex.responseHeaders.add("Content-Type", "application/octet-stream")
+            ex.responseHeaders.add("Content-Type", if (ex.requestURI.path.endsWith(".apk")) "binary/octet-stream" else "application/octet-stream")
             // Without keep-alive the JVM's HttpURLConnection closes at once, not after draining.
             ex.responseHeaders.add("Connection", "close")
             ex.sendResponseHeaders(if (from > 0) 206 else 200, (body.size - from).toLong())
@@ -92,11 +98,11 @@ class DownloadTest {
     )
 
     /** Plays the page: it offers [path] for download, and the user confirms. */
-    private fun download(scenario: ActivityScenario<MainActivity>, path: String, scheme: String = "http") {
+    private fun download(scenario: ActivityScenario<MainActivity>, path: String, scheme: String = "http", mime: String? = "application/octet-stream") {
         val url = "$scheme://127.0.0.1:${server.address.port}$path"
         scenario.onActivity {
             shadowOf(compose.shownWebView(it)).downloadListener
-                .onDownloadStart(url, "test-agent", null, "application/octet-stream", body.size.toLong())
+                .onDownloadStart(url, "test-agent", null, mime, body.size.toLong())
         }
         compose.onNodeWithText("Download file").assertExists()
         compose.onNodeWithText("Download").performClick()
@@ -165,6 +171,20 @@ class DownloadTest {
     }
 
     @Test
+    fun aResumeTheServerRefusesLeavesTheDownloadPausedOnThePrompt() {
+        val scenario = launch()
+        download(scenario, "/slow/denied.bin")
+        val record = processDownloader!!.records.first()
+        compose.waitUntil(10_000) { File(dir, "denied.bin.part").length() > 0 }
+        compose.onNodeWithText("Pause").performClick()
+        compose.waitUntil(10_000) { !record.workerActive.get() }
+        compose.onNodeWithText("Resume").performClick()
+        compose.waitUntil(10_000) { !record.resumeSupported && !record.workerActive.get() }
+        compose.waitUntil(10_000) { shown("Resume") }
+        compose.onNodeWithText("Pause").assertDoesNotExist()
+    }
+
+    @Test
     fun cancelAndDeleteRemoveTheFiles() {
         val scenario = launch()
         download(scenario, "/slow/big.bin")
@@ -204,6 +224,14 @@ class DownloadTest {
             val intent = shadowOf(it).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, intent.action)
             assertEquals("content://com.alsavan.app.fileprovider/downloads/data.bin", intent.dataString)
+        }
+        // An apk that the server sends with a generic type still goes to the package installer.
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        download(scenario, "/files/app.apk", mime = null)
+        compose.waitUntil(10_000) { shown("app.apk") && shown("Open") }
+        compose.onNodeWithText("Open").performClick()
+        scenario.onActivity {
+            assertEquals("application/vnd.android.package-archive", shadowOf(it).nextStartedActivity.type)
         }
     }
 }

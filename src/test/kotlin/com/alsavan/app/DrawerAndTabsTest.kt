@@ -3,6 +3,8 @@ package com.alsavan.app
 import android.app.Application
 import android.content.Intent
 import android.content.pm.ShortcutManager
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.provider.Settings
 import android.webkit.WebView
@@ -19,12 +21,16 @@ import androidx.compose.ui.test.swipeLeft
 import androidx.core.view.WindowCompat
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -33,6 +39,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
@@ -164,5 +171,30 @@ class DrawerAndTabsTest {
         val started = shadowOf(app).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.action)
         assertEquals("package:com.alsavan.app", started.dataString)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun addToHomeSkipsAnIconTooSmallForTheLauncher() {
+        val tiny = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+        val png = ByteArrayOutputStream().also { tiny.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        // The site's root declares only a 16 px icon.
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                val body = if (ex.requestURI.path == "/tiny.png") png else "<link rel=\"icon\" href=\"/tiny.png\">".toByteArray()
+                ex.sendResponseHeaders(200, body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        try {
+            launch("http://127.0.0.1:${server.address.port}/page")
+            compose.openDrawerEntry(R.string.drawer_add_home)
+            waitFor { ShadowToast.showedToast(str(R.string.add_home_done)) }
+            val icon = app.getSystemService(ShortcutManager::class.java)!!.pinnedShortcuts.single().icon!!.bitmap
+            assertNotEquals(Color.RED, icon.getPixel(icon.width / 4, icon.height / 4))
+        } finally {
+            server.stop(0)
+        }
     }
 }

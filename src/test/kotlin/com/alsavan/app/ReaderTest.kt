@@ -9,6 +9,7 @@ import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.ValueCallback
+import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -100,6 +101,7 @@ class ReaderTest {
             assertTrue(page.data.contains("<h1 class=\"rd-title\">Quiet Harbour</h1>"))
             assertTrue(page.data.contains(BODY))
             assertTrue(page.data.contains("<div class=\"rd-meta\">Ottilie Brandvold · 2026-03-01</div>"))
+            assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, readerView(it).settings.mixedContentMode)
         }
     }
 
