@@ -221,6 +221,8 @@ class FileDownloader(private val context: Context) {
         runCatching { record.activeConnection.get()?.disconnect() }
         val removed = _records.indexOfFirst { it.id == id }
         if (removed >= 0) _records.removeAt(removed)
+        // An unfinished download ends here, so the prompt drops its running or paused pill.
+        if (!record.isFinished) _events.tryEmit(DownloadEvent.Canceled(record))
         if (alreadyThreadless) {
             purgeRecordFiles(record)
         }
@@ -244,6 +246,7 @@ class FileDownloader(private val context: Context) {
                 it.deleteRequested.set(true)
                 it.pauseRequested.set(false)
                 runCatching { it.activeConnection.get()?.disconnect() }
+                _events.tryEmit(DownloadEvent.Canceled(it))
             }
         }
         _records.clear()
@@ -416,8 +419,9 @@ class FileDownloader(private val context: Context) {
                     while (true) {
                         if (record.cancelRequested.get()) throw CancelledException()
                         if (record.pauseRequested.get()) throw PausedException()
-                        // A deleted record returns without any status change or event; it is
-                        // already gone from the list, and the worker's finally removes its files.
+                        // A deleted record returns without any status change or further event;
+                        // delete already took it off the list and the prompt, and the worker's
+                        // finally removes its files.
                         if (record.deleteRequested.get()) return
                         val n = input.read(buf)
                         if (n < 0) break

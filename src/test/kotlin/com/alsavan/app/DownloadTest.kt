@@ -185,6 +185,27 @@ class DownloadTest {
     }
 
     @Test
+    fun deletedDownloadsLeaveThePrompt() {
+        val scenario = launch()
+        download(scenario, "/slow/paused.bin")
+        compose.waitUntil(10_000) { File(dir, "paused.bin.part").length() > 0 }
+        compose.onNodeWithText("Pause").performClick()
+        compose.openDrawerEntry(R.string.drawer_downloads)
+        compose.onNodeWithText("Delete").performClick()
+        compose.onNodeWithText("Confirm").performClick()
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText("Resume").assertDoesNotExist()
+
+        download(scenario, "/slow/running.bin")
+        compose.waitUntil(10_000) { File(dir, "running.bin.part").length() > 0 }
+        compose.openDrawerEntry(R.string.drawer_downloads)
+        compose.onNodeWithText("Delete all").performClick()
+        compose.onNodeWithText("Confirm").performClick()
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText("Pause").assertDoesNotExist()
+    }
+
+    @Test
     fun cancelAndDeleteRemoveTheFiles() {
         val scenario = launch()
         download(scenario, "/slow/big.bin")
