@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlin.math.cos
@@ -109,8 +110,6 @@ fun ReaderScreen(
     val cancelShareRendering = {
         shareJob?.cancel()
         shareJob = null
-        // A job cancelled before it started never reports the end of rendering itself.
-        cardRendering = false
     }
     // The guard makes taps during a render do nothing, so at most one share job is launched at a
     // time. The flag is set before launch so the overlay and disabled buttons appear at once, and
@@ -118,10 +117,12 @@ fun ReaderScreen(
     val shareCard = {
         if (!cardRendering) {
             cardRendering = true
+            // Started at once, up to its first suspension, so a cancel can't come before the
+            // body that clears cardRendering again has begun.
             shareJob =
-                scope.launch {
-                    // The coroutine body reads cardRendering when it runs, which is just after it
-                    // was set to true above.
+                scope.launch(start = CoroutineStart.UNDISPATCHED) {
+                    // The coroutine body reads cardRendering as it starts, just after it was set
+                    // to true above.
                     requestShareCard(
                         appContext = context,
                         result = result,

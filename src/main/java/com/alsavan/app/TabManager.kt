@@ -46,6 +46,8 @@ class TabManager(private val activity: Activity, private val historyStore: Histo
         relaunchSnapshot = null
         val urls = state?.getStringArrayList(KEY_URLS).orEmpty()
         if (state == null || urls.isEmpty()) return RestoreOutcome.NEEDS_INITIAL_TAB
+        // A restored activity skips the boot tab, which is where the home page is otherwise set.
+        homeUrl = state.getString(KEY_HOME) ?: homeUrl
         val titles = state.getStringArrayList(KEY_TITLES).orEmpty()
         val incognito = state.getBooleanArray(KEY_INCOGNITO) ?: BooleanArray(urls.size)
         urls.forEachIndexed { i, url ->
@@ -66,6 +68,7 @@ class TabManager(private val activity: Activity, private val historyStore: Histo
             putStringArrayList(KEY_TITLES, ArrayList(tabs.map { it.title }))
             putBooleanArray(KEY_INCOGNITO, tabs.map { it.incognito }.toBooleanArray())
             putInt(KEY_ACTIVE, tabs.indexOf(activeTab).coerceAtLeast(0))
+            putString(KEY_HOME, homeUrl)
         })
     }
 
@@ -245,6 +248,7 @@ class TabManager(private val activity: Activity, private val historyStore: Histo
         const val KEY_TITLES = "titles"
         const val KEY_INCOGNITO = "incognito"
         const val KEY_ACTIVE = "active"
+        const val KEY_HOME = "home"
 
         /** Set by [snapshotForRelaunch] and taken by the next [restoreState]. */
         var relaunchSnapshot: Bundle? = null

@@ -105,7 +105,7 @@ class SettingsTest {
 
     @Test
     fun homePageIsSavedRejectedWhenInvalidAndReset() {
-        val tabManager = openSettings().field<TabManager>("tabManager")
+        val scenario = openSettings()
         val field = compose.onNodeWithText("Home page address")
         field.performTextReplacement("not a url")
         click("Save")
@@ -113,8 +113,12 @@ class SettingsTest {
         field.performTextReplacement("example.org/start")
         click("Save")
         waitFor("Current: https://example.org/start")
-        assertTrue(tabManager.isHome("https://example.org/start"))
         assertEquals("Home page saved", ShadowToast.getTextOfLatestToast())
+        // The activity that a configuration change recreates keeps the saved home page.
+        scenario.recreate()
+        val tabManager = scenario.field<TabManager>("tabManager")
+        assertTrue(tabManager.isHome("https://example.org/start"))
+        showSettings()
         click("Use default")
         waitFor("Current: built-in home page")
         assertTrue(tabManager.isHome(SettingsRepository.DEFAULT_HOME_PAGE))
