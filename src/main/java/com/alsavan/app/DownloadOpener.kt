@@ -43,7 +43,7 @@ class DownloadOpener(private val context: Context) {
         val mime = resolveMime(record, file)
         // APK 一律走系统安装器。
         if (isApk(file, mime)) {
-            installApk(file, mime)
+            installApk(file)
             return
         }
         val uri = providerUri(file)
@@ -141,7 +141,7 @@ class DownloadOpener(private val context: Context) {
      * 交给系统安装器安装 APK。未授予「安装未知应用」则提示并跳该开关页；
      * 先 FileProvider（VIEW），失败再 file:// 兜底（同 [launchView]）。
      */
-    private fun installApk(file: File, mime: String) {
+    private fun installApk(file: File) {
         if (!context.packageManager.canRequestPackageInstalls()) {
             toast(R.string.download_install_permission_needed)
             // A failure to open the settings page is swallowed, since the toast has already been

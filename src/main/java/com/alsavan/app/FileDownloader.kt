@@ -537,11 +537,9 @@ class FileDownloader(private val context: Context) {
                 c.disconnect()
                 record.resumeSupported = false
                 record.resumeBlockedReason = "需要重新下载（HTTP $code）"
-                record.status = DownloadStatus.PAUSED
-                record.errorText = null
-                persist()
                 // Like every other pause, this ends the prompt's running pill and offers Resume.
-                _events.tryEmit(DownloadEvent.Paused(record))
+                markPaused(record)
+                persist()
                 Log.w(TAG, "续传被拒（HTTP $code），需重新下载：${record.fileName}")
                 // Returning null makes download() exit quietly. Status is already PAUSED here, and
                 // resumeSupported false means resume() refuses the record while restart() accepts
