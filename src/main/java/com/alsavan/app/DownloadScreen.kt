@@ -133,7 +133,7 @@ fun DownloadScreen(
         DeleteConfirm.CLEAR_LIST -> AlertDialog(
             onDismissRequest = { confirmState = null },
             confirmButton = {
-                TextButton(onClick = { confirmState = null; onClearFinished() }, content = DownloadScreenLabels.confirmLabel)
+                TextButton(onClick = { confirmState = null; onClearFinished() }, content = DownloadScreenLabels.clearFinishedConfirmLabel)
             },
             dismissButton = {
                 TextButton(onClick = { confirmState = null }) { Text(stringResource(R.string.download_cancel)) }
@@ -144,7 +144,7 @@ fun DownloadScreen(
         DeleteConfirm.DELETE_ALL -> AlertDialog(
             onDismissRequest = { confirmState = null },
             confirmButton = {
-                TextButton(onClick = { confirmState = null; onDeleteAll() }, content = DownloadScreenLabels.confirmLabel2)
+                TextButton(onClick = { confirmState = null; onDeleteAll() }, content = DownloadScreenLabels.deleteAllConfirmLabel)
             },
             dismissButton = {
                 TextButton(onClick = { confirmState = null }) { Text(stringResource(R.string.download_cancel)) }
@@ -160,7 +160,7 @@ fun DownloadScreen(
         AlertDialog(
             onDismissRequest = { deleteRecord = null },
             confirmButton = {
-                TextButton(onClick = { deleteRecord = null; onDeleteRecord(record) }, content = DownloadScreenLabels.confirmLabel3)
+                TextButton(onClick = { deleteRecord = null; onDeleteRecord(record) }, content = DownloadScreenLabels.deleteOneConfirmLabel)
             },
             dismissButton = {
                 TextButton(onClick = { deleteRecord = null }) { Text(stringResource(R.string.download_cancel)) }

@@ -22,14 +22,14 @@ fun HistoryScreen(history: HistoryStore, onOpenUrl: (String) -> Unit, onDismiss:
     // The entry whose delete dialog is open; null while none is.
     var deleteEntry by remember { mutableStateOf<HistoryEntry?>(null) }
     var confirmClear by remember { mutableStateOf(false) }
-    val labels = ComposableSingletonsHistoryScreenKt
+    val labels = HistoryScreenLabels
     ListScreen(
         title = stringResource(R.string.history_title),
         empty = if (history.entries.isEmpty()) stringResource(R.string.history_empty) else null,
         hint = stringResource(R.string.history_long_press_hint),
         actions = {
-            if (history.entries.isNotEmpty()) TextButton(onClick = { confirmClear = true }, content = labels.lambda99839347)
-            TextButton(onClick = onDismiss, content = labels.lambda1525815912)
+            if (history.entries.isNotEmpty()) TextButton(onClick = { confirmClear = true }, content = labels.clearAllLabel)
+            TextButton(onClick = onDismiss, content = labels.doneLabel)
         },
     ) {
         // Keys stay Bundle-saveable: the bucket enum for headers, the entry id for items.
@@ -50,23 +50,23 @@ fun HistoryScreen(history: HistoryStore, onOpenUrl: (String) -> Unit, onDismiss:
     deleteEntry?.let { entry ->
         AlertDialog(
             onDismissRequest = { deleteEntry = null },
-            title = labels.lambda1412570591,
+            title = labels.deleteTitleText,
             text = { Text(stringResource(R.string.history_delete_confirm_msg, entry.title.ifBlank { entry.url })) },
             confirmButton = {
-                TextButton(onClick = { deleteEntry = null; history.remove(entry.id) }, content = labels.lambda2011660616)
+                TextButton(onClick = { deleteEntry = null; history.remove(entry.id) }, content = labels.deleteLabel)
             },
-            dismissButton = { TextButton(onClick = { deleteEntry = null }, content = labels.lambda1538424966) },
+            dismissButton = { TextButton(onClick = { deleteEntry = null }, content = labels.deleteCancelLabel) },
         )
     }
     if (confirmClear) {
         AlertDialog(
             onDismissRequest = { confirmClear = false },
-            title = labels.lambda630402253,
-            text = labels.lambda552411982,
+            title = labels.clearTitleText,
+            text = labels.clearMessageText,
             confirmButton = {
-                TextButton(onClick = { confirmClear = false; history.clear() }, content = labels.lambda1303592250)
+                TextButton(onClick = { confirmClear = false; history.clear() }, content = labels.clearConfirmLabel)
             },
-            dismissButton = { TextButton(onClick = { confirmClear = false }, content = labels.lambda1459572792) },
+            dismissButton = { TextButton(onClick = { confirmClear = false }, content = labels.clearCancelLabel) },
         )
     }
 }

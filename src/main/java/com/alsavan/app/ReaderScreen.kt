@@ -211,7 +211,7 @@ fun ReaderScreen(
                     description = shareDesc,
                     theme = theme,
                     onClick = shareCard,
-                    glyph = ComposableSingletonsReaderScreenKt.lambda1968945293,
+                    glyph = ReaderScreenGlyphs.shareGlyph,
                 )
             }
             // The factory runs once for the view, so the HTML is built with the font size and

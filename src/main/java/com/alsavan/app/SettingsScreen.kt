@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.dp
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import com.alsavan.app.ComposableSingletonsSettingsScreenKt as Labels
+import com.alsavan.app.SettingsScreenLabels as Labels
 
 /** Overlay.SETTINGS: every setting of the app, and the about entries. */
 @Composable
@@ -70,8 +70,8 @@ fun SettingsScreen(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(stringResource(R.string.settings_title), style = MaterialTheme.typography.titleLarge)
                 Spacer(Modifier.weight(1f))
-                TextButton(onClick = { onOpen(Overlay.DOWNLOADS) }, content = Labels.`lambda-1`)
-                TextButton(onClick = onDismiss, content = Labels.`lambda-2`)
+                TextButton(onClick = { onOpen(Overlay.DOWNLOADS) }, content = Labels.downloadsLabel)
+                TextButton(onClick = onDismiss, content = Labels.doneLabel)
             }
             SettingItem(R.string.settings_engine_title, stringResource(engine.labelRes)) { picker = SettingsPicker.ENGINE }
 
@@ -85,8 +85,8 @@ fun SettingsScreen(
                 value = homeInput,
                 onValueChange = { homeInput = it; homeInvalid = false },
                 modifier = Modifier.fillMaxWidth(),
-                label = Labels.`lambda-4`,
-                placeholder = Labels.`lambda-5`,
+                label = Labels.homePageFieldLabel,
+                placeholder = Labels.homePagePlaceholder,
                 supportingText = if (homeInvalid) {
                     { Text(stringResource(R.string.settings_home_invalid)) }
                 } else {
@@ -107,14 +107,14 @@ fun SettingsScreen(
                             scope.launch(Dispatchers.Main) { saveHomePage(settings, url, context) }
                         }
                     },
-                    content = Labels.`lambda-6`,
+                    content = Labels.saveLabel,
                 )
                 TextButton(
                     onClick = {
                         tabManager.updateHomeUrl(SettingsRepository.DEFAULT_HOME_PAGE)
                         scope.launch { clearHomePage(settings) }
                     },
-                    content = Labels.`lambda-7`,
+                    content = Labels.defaultHomePageLabel,
                 )
             }
 
@@ -141,7 +141,7 @@ fun SettingsScreen(
                 )
                 TextButton(
                     onClick = { scope.launch { applyTextZoom(settings, SettingsRepository.DEFAULT_TEXT_ZOOM) } },
-                    content = Labels.`lambda-3`,
+                    content = Labels.resetTextZoomLabel,
                 )
             }
 
@@ -167,7 +167,7 @@ fun SettingsScreen(
             SettingItem(R.string.settings_adblock_engine, tabManager.adBlock.displayName(context))
 
             SettingItem(R.string.settings_clear_title, stringResource(R.string.settings_clear_desc))
-            TextButton(onClick = { confirmClear = true }, content = Labels.`lambda-8`)
+            TextButton(onClick = { confirmClear = true }, content = Labels.clearDataLabel)
 
             SettingItem(
                 R.string.settings_about_title,
@@ -187,7 +187,7 @@ fun SettingsScreen(
         }
         AlertDialog(
             onDismissRequest = { picker = null },
-            confirmButton = { TextButton(onClick = { picker = null }, content = Labels.`lambda-10`) },
+            confirmButton = { TextButton(onClick = { picker = null }, content = Labels.cancelLabel) },
             title = { Text(stringResource(title)) },
             text = {
                 Column(Modifier.verticalScroll(rememberScrollState())) {
@@ -223,12 +223,12 @@ fun SettingsScreen(
                         history.clear()
                         Toast.makeText(context, R.string.settings_cleared_toast, Toast.LENGTH_SHORT).show()
                     },
-                    content = Labels.`lambda-9`,
+                    content = Labels.confirmLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { confirmClear = false }, content = Labels.`lambda-10`) },
-            title = Labels.`lambda-11`,
-            text = Labels.`lambda-12`,
+            dismissButton = { TextButton(onClick = { confirmClear = false }, content = Labels.cancelLabel) },
+            title = Labels.clearDataTitleText,
+            text = Labels.clearDataMessageText,
         )
     }
 }

@@ -55,24 +55,24 @@ fun SideDrawer(
                 else -> toast(R.string.bookmark_removed_toast)
             }
         }
-        DrawerEntry(stringResource(R.string.drawer_bookmarks), ComposableSingletonsSideDrawer.`lambda-1`) { onOpen(Overlay.BOOKMARKS) }
-        DrawerEntry(stringResource(R.string.drawer_history), ComposableSingletonsSideDrawer.`lambda-2`) { onOpen(Overlay.HISTORY) }
+        DrawerEntry(stringResource(R.string.drawer_bookmarks), SideDrawerIcons.bookmarksIcon) { onOpen(Overlay.BOOKMARKS) }
+        DrawerEntry(stringResource(R.string.drawer_history), SideDrawerIcons.historyIcon) { onOpen(Overlay.HISTORY) }
         DrawerEntry(
             stringResource(R.string.drawer_downloads),
-            ComposableSingletonsSideDrawer.`lambda-3`,
+            SideDrawerIcons.downloadsIcon,
             badge = if (downloadBadge > 0) { { Text(downloadBadge.toString()) } } else null,
         ) { onOpen(Overlay.DOWNLOADS) }
-        DrawerEntry(stringResource(R.string.drawer_settings), ComposableSingletonsSideDrawer.`lambda-5`) { onOpen(Overlay.SETTINGS) }
-        DrawerEntry(stringResource(R.string.drawer_add_home), ComposableSingletonsSideDrawer.`lambda-4`, onClick = onAddToHome)
-        DrawerEntry(stringResource(R.string.drawer_game), ComposableSingletonsSideDrawer.`lambda-6`) { onOpen(Overlay.RUNNER) }
-        SwitchEntry(stringResource(R.string.drawer_game_toggle), ComposableSingletonsSideDrawer.`lambda-9`, homeGame) {
+        DrawerEntry(stringResource(R.string.drawer_settings), SideDrawerIcons.settingsIcon) { onOpen(Overlay.SETTINGS) }
+        DrawerEntry(stringResource(R.string.drawer_add_home), SideDrawerIcons.addHomeIcon, onClick = onAddToHome)
+        DrawerEntry(stringResource(R.string.drawer_game), SideDrawerIcons.gameIcon) { onOpen(Overlay.RUNNER) }
+        SwitchEntry(stringResource(R.string.drawer_game_toggle), SideDrawerIcons.homeGameIcon, homeGame) {
             scope.launch { setHomeGameSetting(settings, it) }
         }
-        SwitchEntry(stringResource(R.string.drawer_night), ComposableSingletonsSideDrawer.`lambda-7`, LocalAubPalette.current.isDark) {
+        SwitchEntry(stringResource(R.string.drawer_night), SideDrawerIcons.nightModeIcon, LocalAubPalette.current.isDark) {
             scope.launch { applyDarkThemeToggle(settings, it) }
         }
         // Turning incognito on or off opens a new tab of that kind; the switch shows the active tab's.
-        SwitchEntry(stringResource(R.string.drawer_incognito), ComposableSingletonsSideDrawer.`lambda-8`, tab?.incognito == true) {
+        SwitchEntry(stringResource(R.string.drawer_incognito), SideDrawerIcons.incognitoIcon, tab?.incognito == true) {
             tabManager.newTab(incognito = it)
             toast(if (it) R.string.drawer_incognito_on else R.string.drawer_incognito_off)
         }

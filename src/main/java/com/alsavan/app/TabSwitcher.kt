@@ -64,9 +64,9 @@ fun TabSwitcher(tabManager: TabManager, onDismiss: () -> Unit) {
                 }
             }
             Row {
-                TextButton(onClick = { tabManager.newTab(incognito); onDismiss() }, content = ComposableSingletonsTabSwitcher.`lambda-1`)
+                TextButton(onClick = { tabManager.newTab(incognito); onDismiss() }, content = TabSwitcherLabels.newTabLabel)
                 Spacer(Modifier.weight(1f))
-                TextButton(onClick = onDismiss, content = ComposableSingletonsTabSwitcher.`lambda-2`)
+                TextButton(onClick = onDismiss, content = TabSwitcherLabels.doneLabel)
             }
         }
     }

@@ -27,10 +27,10 @@ internal object DownloadScreenLabels {
     public val clearConfirmText: @Composable () -> Unit = { Text(stringResource(R.string.download_clear_confirm)) };
     
     @JvmField
-    public val confirmLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.download_confirm)) };
+    public val clearFinishedConfirmLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.download_confirm)) };
     
     @JvmField
-    public val cancelLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.download_cancel)) };
+    public val clearFinishedCancelLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.download_cancel)) };
     
     @JvmField
     public val deleteAllText: @Composable () -> Unit = { Text(stringResource(R.string.download_delete_all)) };
@@ -38,15 +38,11 @@ internal object DownloadScreenLabels {
     @JvmField
     public val deleteAllConfirmText: @Composable () -> Unit = { Text(stringResource(R.string.download_delete_all_confirm)) };
     
-    /**
-     * These show the same strings as confirmLabel and cancelLabel but are separate lambda
-     * instances.
-     */
     @JvmField
-    public val confirmLabel2: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.download_confirm)) };
+    public val deleteAllConfirmLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.download_confirm)) };
     
     @JvmField
-    public val cancelLabel2: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.download_cancel)) };
+    public val deleteAllCancelLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.download_cancel)) };
     
     @JvmField
     public val actionDeleteText: @Composable () -> Unit = { Text(stringResource(R.string.download_action_delete)) };
@@ -55,8 +51,8 @@ internal object DownloadScreenLabels {
     public val deleteOneConfirmText: @Composable () -> Unit = { Text(stringResource(R.string.download_delete_one_confirm)) };
     
     @JvmField
-    public val confirmLabel3: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.download_confirm)) };
+    public val deleteOneConfirmLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.download_confirm)) };
     
     @JvmField
-    public val cancelLabel3: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.download_cancel)) };
+    public val deleteOneCancelLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.download_cancel)) };
 }

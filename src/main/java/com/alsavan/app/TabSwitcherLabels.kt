@@ -8,11 +8,11 @@ import androidx.compose.ui.res.stringResource
 /**
  * Button labels are created once as RowScope lambdas, so recomposition reuses the same instances.
  */
-object ComposableSingletonsTabSwitcher {
-    val `lambda-1`: @Composable (RowScope.() -> Unit) = @Composable {
+object TabSwitcherLabels {
+    val newTabLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(stringResource(R.string.tab_new))
     }
-    val `lambda-2`: @Composable (RowScope.() -> Unit) = @Composable {
+    val doneLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(stringResource(R.string.tab_done))
     }
 }
