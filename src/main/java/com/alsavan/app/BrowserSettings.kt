@@ -80,11 +80,11 @@ private fun looksLikeHost(input: String): Boolean {
     // Host part only: "example.com/a?b#c" gives "example.com".
     val head = input.substringBefore('/').substringBefore('?').substringBefore('#')
     if (head.isEmpty()) return false
-    val hostPort = head.substringBefore(':')
-    if (hostPort.equals("localhost", ignoreCase = true)) return true
+    val host = head.substringBefore(':')
+    if (host.equals("localhost", ignoreCase = true)) return true
     if (IPV4_WITH_PORT.matches(head)) return true
-    if ('.' !in hostPort) return false
-    val labels = hostPort.split('.')
+    if ('.' !in host) return false
+    val labels = host.split('.')
     if (labels.any { it.isEmpty() }) return false
     val tld = labels.last()
     // Last label must be 2+ letters, so "foo.c" and "foo.123" are rejected.

@@ -70,7 +70,7 @@ class HistoryStore(private val context: Context) {
    */
   fun record(title: String, url: String, ephemeral: Boolean) {
     if (!isRecordable(url)) return
-    val zone = System.currentTimeMillis()
+    val now = System.currentTimeMillis()
     val t = title.trim().take(MAX_TITLE_LENGTH)
     // 同 URL：更新 title/time 并顶到头部（一次"刷新"≠ 一条新历史）。
     val existingIdx = _entries.indexOfFirst { it.url == url }
@@ -80,7 +80,7 @@ class HistoryStore(private val context: Context) {
         id = old.id,
         title = if (t.isBlank()) old.title else t,
         url = url,
-        visitTime = zone,
+        visitTime = now,
         ephemeral = ephemeral && old.ephemeral, // 新旧都是无痕时才保持无痕
       )
     } else {
@@ -88,7 +88,7 @@ class HistoryStore(private val context: Context) {
         id = nextId.getAndIncrement(),
         title = t,
         url = url,
-        visitTime = zone,
+        visitTime = now,
         ephemeral = ephemeral,
       )
     }

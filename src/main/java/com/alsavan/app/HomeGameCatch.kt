@@ -14,7 +14,6 @@ suspend fun homeGameCatch(
     // Only IOException becomes empty preferences, so every key reads absent; other errors
     // propagate.
     if (e is IOException) {
-        val prefs = emptyPreferences()
-        collector.emit(prefs)
+        collector.emit(emptyPreferences())
     } else throw e
 }

@@ -11,6 +11,6 @@ class HomePageCollector(private val collector: FlowCollector<String>) :
     override suspend fun emit(value: Preferences) {
         val url = value[SettingsRepository.KEY_HOME_PAGE]
         // Falls back to the bundled start page when no home page is stored
-        collector.emit(url ?: "file:///android_asset/start.html")
+        collector.emit(url ?: SettingsRepository.DEFAULT_HOME_PAGE)
     }
 }

@@ -14,12 +14,12 @@ object IncognitoGlyphDraw : (DrawScope, Color, Float) -> Unit {
     override fun invoke(scope: DrawScope, color: Color, icon: Float) {
         // Stroke width is 8.5% of icon, e.g. 2.04 when icon is 24.
         val stroke = icon * 0.085f
-        val eyeY = icon * 0.34f
+        val brimY = icon * 0.34f
 
         scope.drawLine(
             color = color,
-            start = Offset(icon * 0.16f, eyeY),
-            end = Offset(icon * 0.84f, eyeY),
+            start = Offset(icon * 0.16f, brimY),
+            end = Offset(icon * 0.84f, brimY),
             strokeWidth = stroke,
             cap = StrokeCap.Round,
         )
@@ -30,14 +30,14 @@ object IncognitoGlyphDraw : (DrawScope, Color, Float) -> Unit {
         val topY = icon * 0.18f
         scope.drawLine(
             color = color,
-            start = Offset(icon * 0.34f, eyeY),
+            start = Offset(icon * 0.34f, brimY),
             end = Offset(topLeftX, topY),
             strokeWidth = stroke,
             cap = StrokeCap.Round,
         )
         scope.drawLine(
             color = color,
-            start = Offset(icon * 0.66f, eyeY),
+            start = Offset(icon * 0.66f, brimY),
             end = Offset(topRightX, topY),
             strokeWidth = stroke,
             cap = StrokeCap.Round,

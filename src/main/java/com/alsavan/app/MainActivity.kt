@@ -56,7 +56,7 @@ class MainActivity : AppCompatActivity() {
             } else {
                 lifecycleScope.launch {
                     val home = try { settingsRepository.homePage.first() }
-                        catch (_: Throwable) { "file:///android_asset/start.html" }
+                        catch (_: Throwable) { SettingsRepository.DEFAULT_HOME_PAGE }
                     // Activity may have been destroyed during the suspend.
                     // Skip work that needs a live window/decorView.
                     if (isDestroyed || isFinishing) return@launch

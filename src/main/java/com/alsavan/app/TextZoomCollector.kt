@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Maps each preferences snapshot to the stored text zoom, clamped like
  * [SettingsRepository.textZoom]; a value that is not preferences reads as the default.
  */
-class SpecialMapCollector<T>(private val collector: FlowCollector<Int>) : FlowCollector<T> {
+class TextZoomCollector<T>(private val collector: FlowCollector<Int>) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         val stored = (value as? Preferences)?.get(SettingsRepository.KEY_TEXT_ZOOM)
         collector.emit(
