@@ -1,6 +1,6 @@
 package com.alsavan.app
 
 /**
- * Kinds of delete awaiting confirmation; being private, it is visible only in this file.
+ * Kinds of delete awaiting confirmation.
  */
 internal enum class DeleteConfirm { CLEAR_LIST, DELETE_ALL }

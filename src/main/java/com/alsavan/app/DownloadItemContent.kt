@@ -26,13 +26,13 @@ internal fun LazyListScope.downloadItemContent(
     // Each callback is wrapped in a no-argument lambda bound to r, so DownloadRow never needs the
     // record passed back.
     items(records) { r ->
-        val stableOnOpenRecord: () -> Unit = { onOpenRecord(r) }
-        val stableOnShareRecord: () -> Unit = { onShareRecord(r) }
-        val stableOnPauseRecord: () -> Unit = { onPauseRecord(r) }
-        val stableOnResumeRecord: () -> Unit = { onResumeRecord(r) }
-        val stableOnRestartRecord: () -> Unit = { onRestartRecord(r) }
-        val stableOnCancelRecord: () -> Unit = { onCancelRecord(r) }
-        val stableOnDeleteRecord: () -> Unit = {
+        val onOpen: () -> Unit = { onOpenRecord(r) }
+        val onShare: () -> Unit = { onShareRecord(r) }
+        val onPause: () -> Unit = { onPauseRecord(r) }
+        val onResume: () -> Unit = { onResumeRecord(r) }
+        val onRestart: () -> Unit = { onRestartRecord(r) }
+        val onCancel: () -> Unit = { onCancelRecord(r) }
+        val onDelete: () -> Unit = {
             // Only failed or canceled downloads are deleted without confirmation.
             val needsConfirm = r.status != DownloadStatus.FAILED && r.status != DownloadStatus.CANCELED
             if (needsConfirm) {
@@ -47,13 +47,13 @@ internal fun LazyListScope.downloadItemContent(
         // compiles.
         DownloadRow(
             r,
-            stableOnOpenRecord,
-            stableOnShareRecord,
-            stableOnPauseRecord,
-            stableOnResumeRecord,
-            stableOnRestartRecord,
-            stableOnCancelRecord,
-            stableOnDeleteRecord,
+            onOpen,
+            onShare,
+            onPause,
+            onResume,
+            onRestart,
+            onCancel,
+            onDelete,
         )
         // The divider follows every row, including the last one.
         Box(

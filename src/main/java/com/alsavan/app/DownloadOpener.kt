@@ -125,7 +125,7 @@ class DownloadOpener(private val context: Context) {
         try {
             context.startActivity(intent)
             return true
-        } catch (stop: ActivityNotFoundException) {
+        } catch (notFound: ActivityNotFoundException) {
             Log.i(TAG, "没有应用能处理 $intent")
             return false
         } catch (failure: Exception) {
@@ -156,14 +156,13 @@ class DownloadOpener(private val context: Context) {
             }
             return
         }
-        val pkgMime = APK_MIME
         val uri = providerUri(file)
         // The package-archive type, never the recorded one (which may be generic), so that an
         // installer is matched.
-        if (uri != null && launchView(uri, pkgMime)) return
+        if (uri != null && launchView(uri, APK_MIME)) return
         // FileProvider 失败 → file:// 兜底。
         val fileUri = Uri.fromFile(file)
-        if (!launchView(fileUri, pkgMime, allowFileUri = true)) {
+        if (!launchView(fileUri, APK_MIME, allowFileUri = true)) {
             toast(R.string.download_open_no_app)
         }
     }

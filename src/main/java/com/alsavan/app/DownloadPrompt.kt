@@ -111,14 +111,14 @@ fun DownloadPromptHost(
     }
     // A tracked download wins over [running], even if [running] is newer.
     val base = tracked.value ?: running
-    val queued = paused.value
+    val pausedRecord = paused.value
     // While hidden, events keep queuing but nothing is shown. The dwell effect below is cancelled,
     // and a completed or failed pill restarts its full dwell once visible again.
     val shown = if (!visible) null else when {
         pending.isNotEmpty() -> pending.first()
         // A fresh `Paused` is built from `paused` on each recomposition rather than taken from the
         // queue. That is why `dismiss` falls back to comparing record ids.
-        queued != null -> DownloadEvent.Paused(queued)
+        pausedRecord != null -> DownloadEvent.Paused(pausedRecord)
         base != null -> DownloadEvent.Started(base)
         else -> null
     }

@@ -210,9 +210,8 @@ internal fun DownloadRow(
                 record.status == DownloadStatus.DONE -> formatBytes(record.downloadedBytes)
                 else -> stringResource(R.string.download_size_unknown)
             }
-            val meta = stringResource(R.string.download_row_meta, sizeText, statusText(record))
             Text(
-                text = meta,
+                text = stringResource(R.string.download_row_meta, sizeText, statusText(record)),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 maxLines = 1,
                 style = MaterialTheme.typography.bodySmall

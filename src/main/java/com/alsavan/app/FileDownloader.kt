@@ -219,8 +219,8 @@ class FileDownloader(private val context: Context) {
         record.pauseRequested.set(false)
         record.cancelRequested.set(false)
         runCatching { record.activeConnection.get()?.disconnect() }
-        val removed = _records.indexOfFirst { it.id == id }
-        if (removed >= 0) _records.removeAt(removed)
+        val index = _records.indexOfFirst { it.id == id }
+        if (index >= 0) _records.removeAt(index)
         // An unfinished download ends here, so the prompt drops its running or paused pill.
         if (!record.isFinished) _events.tryEmit(DownloadEvent.Canceled(record))
         if (alreadyThreadless) {
@@ -232,8 +232,7 @@ class FileDownloader(private val context: Context) {
     fun clearRecords() {
         // Iterating backwards keeps removeAt from shifting indices that have not been visited yet.
         for (i in _records.size - 1 downTo 0) {
-            val f = _records[i]
-            if (f.isFinished) _records.removeAt(i)
+            if (_records[i].isFinished) _records.removeAt(i)
         }
         persist()
     }
@@ -272,7 +271,7 @@ class FileDownloader(private val context: Context) {
                 val isPaused = status == DownloadStatus.PAUSED.name
                 if (isPaused) {
                     // PAUSED：.part 还在且非空才恢复
-                    val partPath = o.optString("part").ifEmpty { "$path.part" }
+                    val partPath = o.optString("part").ifEmpty { "$path$PART_SUFFIX" }
                     val part = File(partPath)
                     // An empty .part offers nothing to resume, so that entry is dropped.
                     if (!part.exists() || part.length() == 0L) continue
@@ -592,10 +591,10 @@ class FileDownloader(private val context: Context) {
         }
         val newEtag = c.getHeaderField("ETag")
         val newLm = c.getHeaderField("Last-Modified")
-        val old = record.etag
+        val oldEtag = record.etag
         val oldLm = record.lastModified
         // 两边都有 ETag 时只比 ETag。
-        if (!old.isNullOrEmpty() && !newEtag.isNullOrEmpty()) return if (old != newEtag) "ETag 变化" else null
+        if (!oldEtag.isNullOrEmpty() && !newEtag.isNullOrEmpty()) return if (oldEtag != newEtag) "ETag 变化" else null
         if (!oldLm.isNullOrEmpty() && !newLm.isNullOrEmpty() && oldLm != newLm) return "Last-Modified 变化"
         return null
     }
