@@ -41,26 +41,26 @@ import kotlin.math.min
 import kotlin.math.sin
 
 /** Tuning, in dp (scaled to px by the screen density at runtime). */
-private const val GRAVITY = 4600f
-private const val JUMP_V = 1060f
-private const val JUMP2_V = 900f
-private const val DIVE_V = 1900f
-private const val MAX_FALL = 2400f
-private const val GROUND_INSET = 88f
-private const val PLAYER_W = 26f
-private const val PLAYER_H = 32f
+internal const val GRAVITY = 4600f
+internal const val JUMP_V = 1060f
+internal const val JUMP2_V = 900f
+internal const val DIVE_V = 1900f
+internal const val MAX_FALL = 2400f
+internal const val GROUND_INSET = 88f
+internal const val PLAYER_W = 26f
+internal const val PLAYER_H = 32f
 
-private const val BASE_SPEED = 292f
-private const val SPEED_PER_DP = 0.052f
-private const val SPEED_ADD_CAP = 330f
-private const val GAP_BASE = 0.98f
-private const val GAP_RAMP = 0.22f
-private const val GAP_MIN = 0.76f
-private const val GAP_JITTER = 0.34f
+internal const val BASE_SPEED = 292f
+internal const val SPEED_PER_DP = 0.052f
+internal const val SPEED_ADD_CAP = 330f
+internal const val GAP_BASE = 0.98f
+internal const val GAP_RAMP = 0.22f
+internal const val GAP_MIN = 0.76f
+internal const val GAP_JITTER = 0.34f
 
-private const val MAX_HP = 3
-private const val RUSH_MULTIPLIER = 1.45f
-private const val SLOW_MULTIPLIER = 0.65f
+internal const val MAX_HP = 3
+internal const val RUSH_MULTIPLIER = 1.45f
+internal const val SLOW_MULTIPLIER = 0.65f
 
 // Fixed colours for obstacles and pickups, independent of the theme.
 private const val OBSTACLE_RED = 0xFFFF453A.toInt()
@@ -349,10 +349,9 @@ private fun DrawScope.drawRunner(
                 center = Offset(p.x, p.y),
             )
             // Diamond (45-degree square), outlined in light mode.
-            val rotation = 45f
             withTransform({
                 rotate(
-                    degrees = rotation,
+                    degrees = 45f,
                     pivot = Offset(p.x, p.y),
                 )
             }) {

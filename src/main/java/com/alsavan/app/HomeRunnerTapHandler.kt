@@ -8,27 +8,27 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 
 /**
  * 首页小游戏的按下手势：未暂停时把按下交给 [world] 并同步 UI 状态；
- * 若按下前游戏不在运行中，则把 kick 计数加一。
+ * 若按下前游戏不在运行中，则把 restarts 计数加一。
  */
 internal class HomeRunnerTapHandler(
   private val world: RunnerWorld,
   /** 用户是否手动暂停。 */
-  private val userPausedDelegate: MutableState<Boolean>,
-  private val uiScoreDelegate: MutableIntState,
-  private val uiPhaseDelegate: MutableState<RunnerPhase>,
-  private val kickDelegate: MutableIntState,
+  private val userPausedState: MutableState<Boolean>,
+  private val uiScoreState: MutableIntState,
+  private val uiPhaseState: MutableState<RunnerPhase>,
+  private val restartsState: MutableIntState,
 ) : PointerInputEventHandler {
   override suspend fun PointerInputScope.invoke() {
     detectTapGestures(
       onPress = {
-        if (!userPausedDelegate.value) {
-          // The phase is read before tap() because tap() may change it. kick only increases for
+        if (!userPausedState.value) {
+          // The phase is read before tap() because tap() may change it. restarts only increases for
           // presses made while the world was not RUNNING.
           val wasNotRunning = world.phase != RunnerPhase.RUNNING
           world.tap()
-          syncUi(world, uiScoreDelegate, uiPhaseDelegate)
+          syncUi(world, uiScoreState, uiPhaseState)
           if (wasNotRunning) {
-            kickDelegate.intValue = kickDelegate.intValue + 1
+            restartsState.intValue = restartsState.intValue + 1
           }
         }
       },

@@ -23,7 +23,7 @@ internal class RunnerWorld {
     var vy = 0f
     var jumps = 0
 
-    var hp = 3
+    var hp = MAX_HP
     var invuln = 0f         // post-hit grace
     var shield = 0f         // seconds of green shield
     var grow = 0f           // seconds of size-up
@@ -55,7 +55,7 @@ internal class RunnerWorld {
         val changed = abs(w - width) > 1f
         density = densityValue
         width = w
-        groundY = h - dp(88f)
+        groundY = h - dp(GROUND_INSET)
         if (changed) reset(RunnerPhase.READY)
     }
 
@@ -64,7 +64,7 @@ internal class RunnerWorld {
 
     fun reset(next: RunnerPhase) {
         phase = next
-        hp = 3
+        hp = MAX_HP
         score = 0
         bonus = 0
         playerY = 0f
@@ -86,9 +86,9 @@ internal class RunnerWorld {
             // Grounded tap jumps, one airborne tap double-jumps, any further tap forces a fall of
             // at least 1900dp/s.
             RunnerPhase.RUNNING -> when {
-                playerY <= 0.5f -> { vy = dp(1060f); jumps = 1 }
-                jumps < 2 -> { vy = dp(900f); jumps = 2 }        // double jump
-                else -> vy = minOf(vy, -dp(1900f))               // plunge to the track
+                playerY <= 0.5f -> { vy = dp(JUMP_V); jumps = 1 }
+                jumps < 2 -> { vy = dp(JUMP2_V); jumps = 2 }        // double jump
+                else -> vy = minOf(vy, -dp(DIVE_V))               // plunge to the track
             }
         }
     }
@@ -127,16 +127,16 @@ internal class RunnerWorld {
 
         // Base 292dp/s gains 0.052 per dp travelled, capped at +330 (622dp/s after about 6346dp).
         // Rush ×1.45 overrides slow ×0.65.
-        val speed = (min(dist / density * 0.052f, 330f) + 292f) *
-            (if (rush > 0f) 1.45f else if (slow > 0f) 0.65f else 1f) * density
+        val speed = (min(dist / density * SPEED_PER_DP, SPEED_ADD_CAP) + BASE_SPEED) *
+            (if (rush > 0f) RUSH_MULTIPLIER else if (slow > 0f) SLOW_MULTIPLIER else 1f) * density
         val shift = speed * dt
         dist += shift
 
         // Player physics.
         if (playerY > 0f || vy != 0f) {
             // Gravity is 4600dp/s², and fall speed is capped at 2400dp/s.
-            vy -= dp(4600f) * dt
-            if (vy < -dp(2400f)) vy = -dp(2400f)
+            vy -= dp(GRAVITY) * dt
+            if (vy < -dp(MAX_FALL)) vy = -dp(MAX_FALL)
             playerY += vy * dt
             // Landing clears jumps so the next tap is a ground jump again.
             if (playerY <= 0f) { playerY = 0f; vy = 0f; jumps = 0 }
@@ -175,8 +175,8 @@ internal class RunnerWorld {
         // The base gap shrinks from 0.98s to 0.76s over the first 100s, plus up to 0.34s jitter,
         // and is never below 0.76s.
         val t = min(elapsed / 100f, 1f)
-        val gap = 0.98f - t * 0.22f
-        return max(gap + Random.nextFloat() * 0.34f, 0.76f)
+        val gap = GAP_BASE - t * GAP_RAMP
+        return max(gap + Random.nextFloat() * GAP_JITTER, GAP_MIN)
     }
 
     private fun spawnBlock() {
@@ -290,8 +290,8 @@ internal class RunnerWorld {
     private fun playerBox(): Rect {
         val s = playerScale
         // A 26×32dp box, about 40×50dp while grow scales it by 1.55.
-        val w = dp(26f) * s
-        val h = dp(32f) * s
+        val w = dp(PLAYER_W) * s
+        val h = dp(PLAYER_H) * s
         val bottom = groundY - playerY
         val half = w / 2f
         return Rect(playerX - half, bottom - h, playerX + half, bottom)
