@@ -234,7 +234,7 @@ object ReaderMode {
         view.evaluateJavascript(EXPAND_SCRIPT) { raw ->
             /* 候选节点超过扫描上限时只留日志。 */
             if (raw != null && raw.contains("\"truncated\":true")) {
-                Log.w(TAG, "展开全文：候选节点超过 8000 个，只扫了前 8000 个 → $raw")
+                Log.w(TAG, "展开全文：候选节点超过 $EXPAND_SCAN_CAP 个，只扫了前 $EXPAND_SCAN_CAP 个 → $raw")
             }
             val clicked = raw != null && raw.contains("\"clicked\":true")
             if (clicked) {
@@ -245,7 +245,7 @@ object ReaderMode {
                     } else {
                         runExtractPass(view, script, baseUrl, onResult, pass = 0, reasons = mutableListOf())
                     }
-                }, 500L)
+                }, EXPAND_WAIT_MS)
                 return@evaluateJavascript
             }
             runExtractPass(view, script, baseUrl, onResult, pass = 0, reasons = mutableListOf())
@@ -307,7 +307,7 @@ object ReaderMode {
                                 } else {
                                     Log.i(TAG, "${pass + 1}${verdict.reason}${RETRY_DELAYS_MS[pass]}")
                                 }
-                                retryIn(if (reclicked) 500L else RETRY_DELAYS_MS[pass])
+                                retryIn(if (reclicked) EXPAND_WAIT_MS else RETRY_DELAYS_MS[pass])
                             }
                         } catch (error: Throwable) {
                             /* 探一次失败就按原阶梯重试，不为这点多停几轮。 */
@@ -351,7 +351,7 @@ object ReaderMode {
     fun buildPage(
         context: Context,
         result: ReaderResult,
-        fontPx: Int = 18,
+        fontPx: Int = FONT_MEDIUM,
         dark: Boolean = true
     ): String {
         val shell = shellFor(context) ?: FALLBACK_SHELL
@@ -424,15 +424,15 @@ object ReaderMode {
                 return when (json.optString("reason")) {
                     "loading" -> Verdict(null, "页面未加载完（readyState=${json.optString("readyState")}", true)
                     "no-article" -> Verdict(null, "Readability 没解析出正文", true)
-                    "short" -> Verdict(null, "${json.optInt("textLength")} < 300", true)
-                    "link" -> Verdict(null, "${json.optDouble("linkRatio")} > 0.45", true)
+                    "short" -> Verdict(null, "${json.optInt("textLength")} < $MIN_TEXT_LENGTH", true)
+                    "link" -> Verdict(null, "${json.optDouble("linkRatio")} > $MAX_LINK_TEXT_RATIO", true)
                     "script" -> Verdict(null, "脚本执行异常", false)
                     else -> Verdict(null, "", false)
                 }
             }
-            val livePageReady = json.optString("readyState")
-            if (livePageReady != "complete") {
-                return Verdict(null, "页面未加载完（readyState=$livePageReady", true)
+            val readyState = json.optString("readyState")
+            if (readyState != "complete") {
+                return Verdict(null, "页面未加载完（readyState=$readyState", true)
             }
             val livePage = json.optString("pageUrl")
             if (!isSamePage(livePage, expectedUrl)) {
@@ -447,14 +447,14 @@ object ReaderMode {
                 Log.d(TAG, "$expectedUrl")
                 return Verdict(null, "Readability 没解析出正文", true)
             }
-            if (textLength < 300) {
+            if (textLength < MIN_TEXT_LENGTH) {
                 Log.d(TAG, "$textLength link=$linkRatio url=$expectedUrl")
-                Verdict(null, "$textLength < 300", true)
-            } else if (linkRatio > 0.45) {
+                Verdict(null, "$textLength < $MIN_TEXT_LENGTH", true)
+            } else if (linkRatio > MAX_LINK_TEXT_RATIO) {
                 Log.d(TAG, "$textLength link=$linkRatio url=$expectedUrl")
-                Verdict(null, "$linkRatio > 0.45", true)
+                Verdict(null, "$linkRatio > $MAX_LINK_TEXT_RATIO", true)
             } else {
-                val partial = (paragraphs < 3 && (textLength < 800 || paragraphs < 1)) || density < 0.15
+                val partial = (paragraphs < MIN_PARAGRAPH_COUNT && (textLength < LONG_TEXT_LENGTH || paragraphs < MIN_PARAGRAPH_COUNT_WHEN_LONG)) || density < MIN_TEXT_DENSITY
                 if (partial) {
                     Log.i(TAG, "$paragraphs density=$density url=$expectedUrl")
                 }
@@ -489,9 +489,9 @@ object ReaderMode {
 
     /** 字号档位（0 / 1 / 2）→ 阅读视图的 CSS 像素字号。 */
     fun fontPxOf(scale: Int): Int = when (scale) {
-        0 -> 16
-        2 -> 21
-        else -> 18
+        0 -> FONT_SMALL
+        2 -> FONT_LARGE
+        else -> FONT_MEDIUM
     }
 
     private const val EXTRACT_SCRIPT = """(function () {
@@ -515,7 +515,7 @@ object ReaderMode {
     var holder = document.createElement("div");
     holder.innerHTML = article.content;
 
-    /* —— 清洗（v1.6 第 3 步）——
+    /* —— 清洗（v1.6）——
        只留「文字、图片、链接、列表、引用、表格」。删三类东西：
          1. 会执行 / 会联网 / 会变形的容器：script、iframe、style、form 及其控件；
          2. on* 内联事件属性（onerror="..." 是正文图最常见的注入位）；
@@ -631,7 +631,7 @@ object ReaderMode {
       images[k].setAttribute("src", absolute(images[k].getAttribute("src")));
       images[k].removeAttribute("srcset");
       images[k].removeAttribute("sizes");
-      /* 绝对化之后再记地址：卡片视图要照这份清单逐张抓图（v1.7 第 2 步）。 */
+      /* 绝对化之后再记地址：卡片视图要照这份清单逐张抓图。 */
       imageUrls.push(images[k].getAttribute("src"));
     }
 

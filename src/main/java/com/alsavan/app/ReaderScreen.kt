@@ -79,7 +79,7 @@ fun ReaderScreen(
 
     // Scale values are 0, 1 and 2, matching the small, medium and large options in StylePanel. The
     // initial 1 means the first frame uses medium before the stored value arrives.
-    val fontScale by repo.readerFontScale.collectAsState(initial = 1)
+    val fontScale by repo.readerFontScale.collectAsState(initial = SettingsRepository.DEFAULT_READER_FONT_SCALE)
     // null -> follow the app setting; non-null -> explicit local reader override.
     val readerDark by repo.readerDark.collectAsState(initial = null)
     // Example: with appDark true and readerDark null, dark is true. Once setReaderDark(false) has
@@ -124,7 +124,7 @@ fun ReaderScreen(
                     // The coroutine body reads cardRendering as it starts, just after it was set
                     // to true above.
                     requestShareCard(
-                        appContext = context,
+                        context = context,
                         result = result,
                         isRendering = cardRendering,
                         onRenderingChange = { cardRendering = it },

@@ -42,7 +42,7 @@ internal class ReaderWebViewClient(
         val scheme = url.scheme?.lowercase().orEmpty()
 
         // Web links open externally; other schemes are dropped silently.
-        if ((scheme == "http" || scheme == "https")) {
+        if (scheme == "http" || scheme == "https") {
             runCatching {
                 context.startActivity(Intent(Intent.ACTION_VIEW, url).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             }.onFailure { error ->

@@ -7,12 +7,11 @@ import android.widget.Toast
 import java.util.concurrent.CancellationException
 
 internal suspend fun requestShareCard(
-    appContext: Context,
+    context: Context,
     result: ReaderResult,
     isRendering: Boolean,
     onRenderingChange: (Boolean) -> Unit,
 ) {
-    val context = appContext
     try {
         val file = ShareCard.render(context, result)
         // A false result means no app accepted the share, so the user sees a failure toast.

@@ -5,6 +5,9 @@ import android.content.ActivityNotFoundException
 import android.content.ClipData
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
@@ -134,11 +137,11 @@ object ShareCard {
             try {
                 // The timeout covers only the WebView stage; image fetching has already finished.
                 // On timeout the coroutine is cancelled, which runs invokeOnCancellation.
-                val png = withTimeoutOrNull(TIMEOUT_MS) {
+                val jpeg = withTimeoutOrNull(TIMEOUT_MS) {
                     awaitCard(webView, document, images)
                 } ?: throw IOException("卡片生成超时（${TIMEOUT_MS}ms）")
 
-                val file = writeCache(context, png)
+                val file = writeCache(context, jpeg)
                 written = file
                 file
             } catch (error: Throwable) {
@@ -290,19 +293,19 @@ object ShareCard {
     @Suppress("ReturnCount")
     internal fun reencode(bytes: ByteArray): ByteArray? {
         return runCatching {
-            val bounds = android.graphics.BitmapFactory.Options().apply {
+            val bounds = BitmapFactory.Options().apply {
                 // A bounds-only decode allocates no pixels. Undecodable bytes leave
                 // outWidth/outHeight non-positive, which returns null here.
                 inJustDecodeBounds = true
             }
-            android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
             if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return@runCatching null
 
             val sampleSize = sampleSize(bounds.outWidth, bounds.outHeight)
-            val sampled = android.graphics.BitmapFactory.Options().apply {
+            val sampled = BitmapFactory.Options().apply {
                 inSampleSize = sampleSize
             }
-            val source = android.graphics.BitmapFactory.decodeByteArray(
+            val source = BitmapFactory.decodeByteArray(
                 bytes,
                 0,
                 bytes.size,
@@ -314,7 +317,7 @@ object ShareCard {
                 // Example: 2250x1500 gives a ratio of about 0.889 and an output of 2000x1333.
                 // coerceAtLeast keeps very thin images at least 1 px wide or high.
                 val ratio = MAX_IMAGE_SIDE.toFloat() / side
-                android.graphics.Bitmap.createScaledBitmap(
+                Bitmap.createScaledBitmap(
                     source,
                     (source.width * ratio).toInt().coerceAtLeast(1),
                     (source.height * ratio).toInt().coerceAtLeast(1),
@@ -325,18 +328,18 @@ object ShareCard {
             }
 
             // JPEG 没有透明通道：贴到白底上，避免透过去是黑。
-            val flattened = android.graphics.Bitmap.createBitmap(
+            val flattened = Bitmap.createBitmap(
                 scaled.width,
                 scaled.height,
-                android.graphics.Bitmap.Config.ARGB_8888,
+                Bitmap.Config.ARGB_8888,
             )
-            val canvas = android.graphics.Canvas(flattened)
+            val canvas = Canvas(flattened)
             canvas.drawColor(Color.WHITE)
             canvas.drawBitmap(scaled, 0f, 0f, null)
 
-            val output = java.io.ByteArrayOutputStream()
+            val output = ByteArrayOutputStream()
             val compressed = flattened.compress(
-                android.graphics.Bitmap.CompressFormat.JPEG,
+                Bitmap.CompressFormat.JPEG,
                 JPEG_QUALITY,
                 output,
             )
@@ -404,11 +407,11 @@ object ShareCard {
                     joined.append(part)
                 }
 
-                val png = runCatching {
+                val jpeg = runCatching {
                     Base64.decode(joined.toString(), Base64.DEFAULT)
                 }.onFailure { Log.e(TAG, "卡片 base64 解码失败", it) }
                     .getOrNull()
-                if (png == null || png.isEmpty()) {
+                if (jpeg == null || jpeg.isEmpty()) {
                     // Each outcome checks isActive because a second resume would throw. Whichever
                     // outcome arrives first wins and later ones are ignored.
                     if (continuation.isActive) {
@@ -419,8 +422,8 @@ object ShareCard {
                 // finished is set only after a successful decode, so a failed decode leaves the
                 // onDone check to report the error.
                 finished = true
-                Log.i(TAG, "卡片就绪 ${png.size} B truncated=$truncated")
-                if (continuation.isActive) continuation.resume(png)
+                Log.i(TAG, "卡片就绪 ${jpeg.size} B truncated=$truncated")
+                if (continuation.isActive) continuation.resume(jpeg)
             }
 
             val settings = webView.settings
@@ -594,14 +597,14 @@ object ShareCard {
     }
 
     /** 清掉上一批卡片，再把这张落到 `cacheDir/share_cards/`，回 JPEG 文件。 */
-    internal fun writeCache(context: Context, png: ByteArray): File {
+    internal fun writeCache(context: Context, jpeg: ByteArray): File {
         // Clearing first means only the newest card remains in the directory.
         val dir = clearCache(context)
         // Locale.US keeps ASCII digits in the file name. The stamp has second resolution.
         val stamp = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date())
         val out = File(dir, "card-$stamp.jpg")
-        out.writeBytes(png)
-        Log.i(TAG, "卡片落盘 ${out.absolutePath} ${png.size} B")
+        out.writeBytes(jpeg)
+        Log.i(TAG, "卡片落盘 ${out.absolutePath} ${jpeg.size} B")
         return out
     }
 
@@ -702,7 +705,7 @@ fun fetchImageBytes(
     url: String,
     referer: String,
     userAgent: String,
-    maxBytes: Int = 8 * 1024 * 1024,
+    maxBytes: Int = ShareCard.MAX_IMAGE_BYTES,
     tag: String = "AubCard",
 ): FetchedImage? {
     var conn: HttpURLConnection? = null
