@@ -7,9 +7,14 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -20,7 +25,6 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.core.view.WindowCompat
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.first
@@ -150,14 +154,13 @@ class SettingsTest {
 
     @Test
     fun themeFollowsTheChosenMode() {
-        val scenario = openSettings()
+        openSettings()
+        // The drawer's night switch shows the theme the app resolved, so it turns on with Dark.
+        val nightSwitch = compose.onNode(isToggleable() and hasParent(hasAnyChild(hasText("Night mode"))), useUnmergedTree = true)
+        nightSwitch.assertIsOff()
         click("Theme")
         click("Dark")
-        waitUntil {
-            var light = true
-            scenario.onActivity { light = WindowCompat.getInsetsController(it.window, it.window.decorView).isAppearanceLightStatusBars }
-            !light
-        }
+        waitUntil { runCatching { nightSwitch.assertIsOn() }.isSuccess }
     }
 
     @Test
