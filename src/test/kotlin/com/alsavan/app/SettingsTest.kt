@@ -4,6 +4,9 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -25,10 +28,12 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.view.WindowCompat
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -39,6 +44,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -152,15 +158,31 @@ class SettingsTest {
         onScreen("Einstellungen").assertExists()
     }
 
+    /**
+     * The rule's recomposer sometimes leaves the app's root unrecomposed after a stored change, so
+     * this window composes on the app's own recomposer, as in use, and its frames run on the main
+     * looper; the rule still finds and clicks the nodes.
+     */
+    @OptIn(InternalComposeUiApi::class)
     @Test
     fun themeFollowsTheChosenMode() {
-        openSettings()
-        // The drawer's night switch shows the theme the app resolved, so it turns on with Dark.
+        val scenario = WindowRecomposerPolicy.withFactory(WindowRecomposerFactory.LifecycleAware) { launch() }
+        showSettings()
+        // The drawer's night switch and the status bar's icons show the theme the app resolved.
         val nightSwitch = compose.onNode(isToggleable() and hasParent(hasAnyChild(hasText("Night mode"))), useUnmergedTree = true)
+        fun lightBars(): Boolean {
+            var light = false
+            scenario.onActivity { light = WindowCompat.getInsetsController(it.window, it.window.decorView).isAppearanceLightStatusBars }
+            return light
+        }
         nightSwitch.assertIsOff()
+        assertTrue(lightBars())
         click("Theme")
         click("Dark")
-        waitUntil { runCatching { nightSwitch.assertIsOn() }.isSuccess }
+        waitUntil {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+            !lightBars() && runCatching { nightSwitch.assertIsOn() }.isSuccess
+        }
     }
 
     @Test
