@@ -18,7 +18,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
-import androidx.core.view.WindowCompat
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
@@ -102,15 +101,10 @@ class DrawerAndTabsTest {
 
     @Test
     fun nightSwitchTurnsTheThemeDark() {
-        val scenario = launch()
-        val lightBars = {
-            var light = false
-            scenario.onActivity { light = WindowCompat.getInsetsController(it.window, it.window.decorView).isAppearanceLightStatusBars }
-            light
-        }
-        assertTrue(lightBars())
+        val scenario = onAppRecomposer { launch() }
+        assertTrue(scenario.lightStatusBars())
         compose.openDrawerEntry(R.string.drawer_night)
-        waitFor { !lightBars() }
+        waitFor { !scenario.lightStatusBars() }
     }
 
     @Test

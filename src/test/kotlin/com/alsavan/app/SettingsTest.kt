@@ -4,9 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.appcompat.app.AppCompatDelegate
-import androidx.compose.ui.InternalComposeUiApi
-import androidx.compose.ui.platform.WindowRecomposerFactory
-import androidx.compose.ui.platform.WindowRecomposerPolicy
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -28,7 +25,6 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.core.view.WindowCompat
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.first
@@ -158,30 +154,19 @@ class SettingsTest {
         onScreen("Einstellungen").assertExists()
     }
 
-    /**
-     * The rule's recomposer sometimes leaves the app's root unrecomposed after a stored change, so
-     * this window composes on the app's own recomposer, as in use, and its frames run on the main
-     * looper; the rule still finds and clicks the nodes.
-     */
-    @OptIn(InternalComposeUiApi::class)
     @Test
     fun themeFollowsTheChosenMode() {
-        val scenario = WindowRecomposerPolicy.withFactory(WindowRecomposerFactory.LifecycleAware) { launch() }
+        val scenario = onAppRecomposer { launch() }
         showSettings()
         // The drawer's night switch and the status bar's icons show the theme the app resolved.
         val nightSwitch = compose.onNode(isToggleable() and hasParent(hasAnyChild(hasText("Night mode"))), useUnmergedTree = true)
-        fun lightBars(): Boolean {
-            var light = false
-            scenario.onActivity { light = WindowCompat.getInsetsController(it.window, it.window.decorView).isAppearanceLightStatusBars }
-            return light
-        }
         nightSwitch.assertIsOff()
-        assertTrue(lightBars())
+        assertTrue(scenario.lightStatusBars())
         click("Theme")
         click("Dark")
         waitUntil {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
-            !lightBars() && runCatching { nightSwitch.assertIsOn() }.isSuccess
+            !scenario.lightStatusBars() && runCatching { nightSwitch.assertIsOn() }.isSuccess
         }
     }
 

@@ -7,14 +7,19 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.core.content.FileProvider
+import androidx.core.view.WindowCompat
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Shadows.shadowOf
@@ -44,6 +49,22 @@ fun ComposeTestRule.openDrawerEntry(entry: Int) {
     val app = ApplicationProvider.getApplicationContext<Context>()
     onNodeWithContentDescription(app.getString(R.string.cd_menu)).performClick()
     onNodeWithText(app.getString(entry)).performScrollTo().performClick()
+}
+
+/**
+ * Runs [launch] so that the window composes on the app's own recomposer, as in use. The rule's
+ * recomposer sometimes leaves the app's root unrecomposed after a stored change, so tests that read
+ * what the root applies (the theme) launch this way; its frames run on the main looper, and the
+ * rule still finds and clicks the nodes.
+ */
+@OptIn(InternalComposeUiApi::class)
+fun <T> onAppRecomposer(launch: () -> T): T = WindowRecomposerPolicy.withFactory(WindowRecomposerFactory.LifecycleAware, launch)
+
+/** Whether the status bar shows dark icons, as the app sets them for a light theme. */
+fun ActivityScenario<MainActivity>.lightStatusBars(): Boolean {
+    var light = false
+    onActivity { light = WindowCompat.getInsetsController(it.window, it.window.decorView).isAppearanceLightStatusBars }
+    return light
 }
 
 /** The app's own TabManager or store: a private field of its MainActivity. */
