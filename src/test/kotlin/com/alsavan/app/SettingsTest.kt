@@ -119,7 +119,11 @@ class SettingsTest {
         field.performTextReplacement("example.org/start")
         click("Save")
         waitFor("Current: https://example.org/start")
-        assertEquals("Home page saved", ShadowToast.getTextOfLatestToast())
+        // The toast follows the write's return on the main thread, which the text's frame may come before.
+        waitUntil {
+            ShadowLooper.idleMainLooper()
+            ShadowToast.getTextOfLatestToast() == "Home page saved"
+        }
         // The activity that a configuration change recreates keeps the saved home page.
         scenario.recreate()
         val tabManager = scenario.field<TabManager>("tabManager")
