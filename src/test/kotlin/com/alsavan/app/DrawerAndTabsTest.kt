@@ -39,7 +39,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -79,11 +78,7 @@ class DrawerAndTabsTest {
         return view
     }
 
-    /** Waits for work done off the main thread, running what it posts back to the main looper. */
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) {
-        ShadowLooper.idleMainLooper()
-        condition()
-    }
+    private fun waitFor(condition: () -> Boolean) = compose.waitRunningPosted(10_000, condition)
 
     @Test
     fun drawerBookmarksAndUnbookmarksTheCurrentPage() {

@@ -37,7 +37,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 
@@ -142,10 +141,7 @@ class ReaderTest {
         card.call("pageChunk", 0, 1, 2, b64.substring(4))
         card.call("pageDone", 0, ShareCard.CARD_WIDTH, 600)
         card.call("done", 1, false)
-        compose.waitUntil(5_000) {
-            ShadowLooper.idleMainLooper()
-            shadowOf(app).peekNextStartedActivity() != null
-        }
+        compose.waitRunningPosted(5_000) { shadowOf(app).peekNextStartedActivity() != null }
         val file = File(app.cacheDir, "share_cards").listFiles()!!.single()
         assertTrue(file.name.endsWith(".jpg"))
         assertArrayEquals(jpeg, file.readBytes())

@@ -120,10 +120,7 @@ class SettingsTest {
         click("Save")
         waitFor("Current: https://example.org/start")
         // The toast follows the write's return on the main thread, which the text's frame may come before.
-        waitUntil {
-            ShadowLooper.idleMainLooper()
-            ShadowToast.getTextOfLatestToast() == "Home page saved"
-        }
+        compose.waitRunningPosted(TIMEOUT) { ShadowToast.getTextOfLatestToast() == "Home page saved" }
         // The activity that a configuration change recreates keeps the saved home page.
         scenario.recreate()
         val tabManager = scenario.field<TabManager>("tabManager")

@@ -42,6 +42,12 @@ fun ComposeTestRule.shownWebView(activity: Activity): WebView {
     error("no WebView on screen")
 }
 
+/** Waits for work done off the main thread, running what it posts back to the main looper. */
+fun ComposeTestRule.waitRunningPosted(timeoutMillis: Long, condition: () -> Boolean) = waitUntil(timeoutMillis) {
+    ShadowLooper.idleMainLooper()
+    condition()
+}
+
 fun ComposeTestRule.loadedUrl(activity: Activity): String? = shadowOf(shownWebView(activity)).lastLoadedUrl
 
 /** Opens the side drawer with the menu button and taps its [entry], as the user does. */
